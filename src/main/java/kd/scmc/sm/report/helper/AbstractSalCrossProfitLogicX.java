@@ -63,6 +63,7 @@ public abstract class AbstractSalCrossProfitLogicX {
 		DataSet amountDataSet = totalResult.select(SalGrossProfitRptHelper.getSelectFieldAdd("group",
 				"(CASE unitcost WHEN null THEN 0 ELSE unitcost  END) unitcost",
 				"(CASE actualcost WHEN null THEN 0 ELSE actualcost END) actualcost",
+				"(CASE adjustamt WHEN null THEN Cast(0 as BigDecimal) ELSE adjustamt END) adjustamt",
 				"(CASE verbaseqty WHEN null THEN Cast(0 as BigDecimal) ELSE verbaseqty END) verbaseqty",
 				"(CASE localverifyamt WHEN null THEN Cast(0 as BigDecimal) ELSE localverifyamt END) localverifyamt",
 				"(CASE localverifyamtandtax WHEN null THEN Cast(0 as BigDecimal) ELSE localverifyamtandtax END) localverifyamtandtax",

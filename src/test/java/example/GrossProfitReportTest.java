@@ -1,0 +1,158 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.ext.scmc.threadpool.SCMCThread;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.sm.report.SalGrossProfitRptXQuery;
+import kd.scmc.sm.report.helper.SalGrossProfitRptHelper;
+import kd.scmc.sm.report.thread.SalGrossProfitRptTaskRunnable;
+import kd.scmc.sm.report.tpl.AbstractSalRptTaskQuery;
+
+/** J1 and J2: the gross profit report, directly and as a background task (with J14's row functions). */
+class GrossProfitReportTest {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
+
+	/** Rows as the given columns separated by blanks, decimals without trailing zeros. */
+	static List<String> lines(DataSet data, String... cols) {
+		List<String> lines = new ArrayList<>();
+		for (Row row : data) {
+			List<String> values = new ArrayList<>();
+			for (String col : cols) {
+				Object v = row.get(col);
+				values.add(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v));
+			}
+			lines.add(String.join(" ", values));
+		}
+		return lines;
+	}
+
+	static JsonNode input(String file) throws Exception {
+		JsonNode in = JSON.readTree(new File(file));
+		ReportHost.load(in);
+		return in;
+	}
+
+	static ReportQueryParam param(JsonNode in, String runFilter) throws Exception {
+		ObjectNode run = JSON.createObjectNode();
+		run.set("filter", JSON.readTree(runFilter));
+		return ReportHost.runParam(in, run);
+	}
+
+	@Test
+	void j1SumsUnitFiguresAndTotalRow() throws Exception {
+		List<DataSet> results = ReportHost.j1(input("example/data/j1.json"));
+		String[] cols = { "material", "baseqty", "salamount", "actualcost", "salgrossprofit", "price", "unitcost",
+				"salgrossprofitrate", "linetype" };
+		// verified part only: 6 of entry 10011 (cost 6 x 60 + adjustment 20) and all 4 of entry 10021;
+		// material 402 has no verification, so its unit figures divide by zero and give zero
+		assertEquals(List.of("401 10 1112 620 492 111.2 62 44.2446043165 ", "402 0 0 0 0 0 0 0 ",
+				"null 10 1112 620 492 111.2 62 44.2446043165 总计行"), lines(results.get(0), cols));
+		// with estimates: the unverified 4 of entry 10011 (400), the estimate of entry 10011 deducted by the
+		// later verification, the estimate 400 of entry 10012 kept; the bill not audited is left out
+		assertEquals(List.of("401 14 1512 860 652 108 61.4285714286 43.1216931217 ",
+				"402 5 400 250 150 80 50 37.5 ", "null 19 1912 1110 802 100.6315789474 58.4210526316 41.9456066946 总计行"),
+				lines(results.get(1), cols));
+		assertEquals(List.of("301 15 1412 400 400", "302 4 500 0 0", "null 19 1912 400 400"),
+				lines(results.get(2), "customer", "baseqty", "salamount", "amount", "busamount"));
+		DataSet empty = results.get(3);
+		assertFalse(empty.copy().iterator().hasNext());
+		assertEquals(SalGrossProfitRptHelper.getResultSelector(), String.join(",", empty.getRowMeta().getFieldNames()));
+	}
+
+	@Test
+	void j2TaskSavesMidResultsAndHistoryReadsThemSummed() throws Exception {
+		List<DataSet> results = ReportHost.j2(input("example/data/j2.json"));
+		List<String> tasks = lines(QueryServiceHelper.queryDataSet("t", "sm_reporttask", "id,taskstatus,condition",
+				new QFilter[0], null), "taskstatus", "condition");
+		assertEquals(2, tasks.size());
+		assertTrue(tasks.get(0).startsWith("B bizorg_f=100;invdate_startdate=2026-10-01;invdate_enddate=2026-11-30;"));
+		String[] cols = { "material", "baseqty", "salamount", "actualcost", "salgrossprofit", "price", "salgrossprofitrate" };
+		// the range over a month also takes the October bill (2 of material 402 at 160, cost 100)
+		assertEquals(List.of("401 14 1512 860 652 108 43.1216931217", "402 7 560 350 210 80 37.5"),
+				lines(results.get(0), cols));
+		assertEquals(List.of("401 14 1512 860 652 108 43.1216931217", "402 5 400 250 150 80 37.5"),
+				lines(results.get(1), cols));
+	}
+
+	@Test
+	void taskRunsInBatchesOfBatchnumAndRecordsFailure() throws Exception {
+		JsonNode in = input("example/data/j2.json");
+		ReportQueryParam param = param(in, "{\"batchnum\": 1}");
+		SalGrossProfitRptXQuery query = new SalGrossProfitRptXQuery();
+		DynamicObject task = BusinessDataServiceHelper.newDynamicObject(AbstractSalRptTaskQuery.TASK_ENTITY);
+		task.set("id", 77L);
+		SalGrossProfitRptTaskRunnable runnable = query.initRunnable(param, task, List.of(1001L, 1002L));
+		runnable.run();
+		assertEquals("B", task.getString("taskstatus"));
+		// one batch per bill: material 401 comes from both bills, so it has two mid rows
+		QFilter ofTask = new QFilter("reporttask", "=", 77L);
+		assertEquals(List.of("401 10", "401 4", "402 5"), lines(QueryServiceHelper.queryDataSet("t",
+				"sm_salprofitmidresult", "material,baseqty", new QFilter[] { ofTask }, "material,baseqty desc"),
+				"material", "baseqty"));
+		assertEquals(List.of("401 14 1512 108", "402 5 400 80"),
+				lines(runnable.buildResult(), "material", "baseqty", "salamount", "price"));
+
+		// a filter without material standard fails in the task: the task keeps the reason
+		param.getFilter().getFilterItems().removeIf(item -> item.getPropName().equals("matstandard"));
+		query.excuteTask(param, List.of(1001L));
+		SCMCThread.awaitAll();
+		List<String> failed = lines(QueryServiceHelper.queryDataSet("t", "sm_reporttask", "taskstatus,failreason",
+				new QFilter[] { new QFilter("taskstatus", "=", "C") }, null), "taskstatus");
+		assertEquals(List.of("C"), failed);
+	}
+
+	@Test
+	void queryResultTurnsLongRangesAndLargeBillListsIntoTasks() throws Exception {
+		JsonNode in = input("example/data/j2.json");
+		// more than a month: a task, the direct result is empty
+		ReportQueryParam longRange = param(in, "{\"invdate_startdate\": \"2026-10-29\"}");
+		assertFalse(ReportHost.salProfitQuery(longRange).iterator().hasNext());
+		// one month back from the end date exactly: still a direct query
+		ReportQueryParam oneMonth = param(in, "{\"invdate_startdate\": \"2026-10-30\"}");
+		assertEquals(List.of("401 14", "402 5"), lines(ReportHost.salProfitQuery(oneMonth), "material", "baseqty")
+				.stream().filter(l -> !l.startsWith("null")).collect(Collectors.toList()));
+		SCMCThread.awaitAll();
+		assertEquals(1, lines(QueryServiceHelper.queryDataSet("t", "sm_reporttask", "id", new QFilter[0], null), "id").size());
+		// the history of a condition without a finished task is empty
+		oneMonth.getCustomParam().put("querymodel", "history");
+		assertFalse(ReportHost.salProfitQuery(oneMonth).iterator().hasNext());
+	}
+
+	@Test
+	void dateFiltersIncludeWholeStartAndEndDays() throws Exception {
+		JsonNode in = input("example/data/j1.json");
+		FilterInfo filter = param(in, "{\"invdate_startdate\": \"2026-11-05\", \"invdate_enddate\": \"2026-11-20\"}").getFilter();
+		QFilter range = SalGrossProfitRptHelper.getDateFilters(filter, "biztime", "invdate_startdate", "invdate_enddate")[0];
+		Date end = SalGrossProfitRptHelper.getStartOrEndDate(filter.getDate("invdate_enddate"), Boolean.TRUE);
+		assertEquals("23:59:59", new java.text.SimpleDateFormat("HH:mm:ss").format(end));
+		assertEquals(List.of("1001", "1002"), lines(QueryServiceHelper.queryDataSet("t", "im_saloutbill", "id",
+				new QFilter[] { range }, "id"), "id"));
+		// without a start date every row matches
+		filter.getFilterItems().removeIf(item -> item.getPropName().equals("invdate_startdate"));
+		assertEquals("1=1", SalGrossProfitRptHelper.getDateFilter(filter, "biztime", "invdate_startdate", "invdate_enddate").toString());
+	}
+}

@@ -1,0 +1,15 @@
+/* Stand-in of the host platform: the Timestamp column type. */
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class TimestampType extends DataType {
+	public TimestampType() {
+		super("Timestamp");
+	}
+
+	@Override
+	public Object convert(Object v) {
+		return v;
+	}
+}

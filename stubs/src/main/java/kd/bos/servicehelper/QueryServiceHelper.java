@@ -1,0 +1,158 @@
+/* Stand-in of the host platform: ORM queries over the in-memory store. */
+package kd.bos.servicehelper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Selectors are {@code path}, {@code path alias} or {@code path as alias}, comma separated. A path reaching into an
+ * entry list (selected or filtered) gives one row per entry row. Column types come from the entity metadata, else
+ * from the values, else from the column name.
+ */
+public class QueryServiceHelper {
+
+	private static final Pattern SELECTOR = Pattern.compile("(?i)(\\S+)(?:\\s+(?:as\\s+)?(\\S+))?");
+
+	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+		Result r = run(entityName, selectFields, filters, orderBy);
+		return Algo.create(algoKey).createDataSet(r.rows.iterator(), new RowMeta(r.fields));
+	}
+
+	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+		Result r = run(entityName, selectFields, filters, null);
+		DynamicObjectCollection result = new DynamicObjectCollection();
+		for (Object[] values : r.rows) {
+			Map<String, Object> row = new LinkedHashMap<>();
+			for (int i = 0; i < r.fields.length; i++) {
+				row.put(r.fields[i].getName(), values[i]);
+			}
+			result.add(new DynamicObject(row));
+		}
+		return result;
+	}
+
+	private static class Result {
+		Field[] fields;
+		List<Object[]> rows = new ArrayList<>();
+	}
+
+	private static Result run(String entity, String selectFields, QFilter[] filters, String orderBy) {
+		List<String> paths = new ArrayList<>();
+		List<String> aliases = new ArrayList<>();
+		for (String item : selectFields.split(",")) {
+			if (item.isBlank()) {
+				continue;
+			}
+			Matcher m = SELECTOR.matcher(item.trim());
+			m.matches();
+			paths.add(m.group(1));
+			aliases.add(m.group(2) != null ? m.group(2) : m.group(1));
+		}
+		List<String> used = new ArrayList<>(paths);
+		used.addAll(DataStore.properties(filters));
+		List<DataStore.Context> selected = DataStore.select(entity, DataStore.entryOf(used), filters);
+		Result r = new Result();
+		for (DataStore.Context ctx : selected) {
+			Object[] values = new Object[paths.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = ctx.get(paths.get(i));
+			}
+			r.rows.add(values);
+		}
+		r.fields = new Field[paths.size()];
+		for (int i = 0; i < paths.size(); i++) {
+			DataType type = type(entity, paths.get(i), aliases.get(i), r.rows, i);
+			r.fields[i] = new Field(aliases.get(i), type);
+			for (Object[] values : r.rows) {
+				values[i] = values[i] instanceof Character ? values[i].toString() : type.convert(values[i]);
+			}
+		}
+		if (orderBy != null && !orderBy.isBlank()) {
+			r.rows.sort(comparator(orderBy, paths, aliases));
+		}
+		return r;
+	}
+
+	private static Comparator<Object[]> comparator(String orderBy, List<String> paths, List<String> aliases) {
+		Comparator<Object[]> result = null;
+		for (String item : orderBy.split(",")) {
+			String[] parts = item.trim().split("\\s+");
+			int index = aliases.indexOf(parts[0]) >= 0 ? aliases.indexOf(parts[0]) : paths.indexOf(parts[0]);
+			Comparator<Object[]> c = (a, b) -> a[index] == null ? (b[index] == null ? 0 : -1)
+					: b[index] == null ? 1 : QFilter.order(a[index], b[index]);
+			if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+				c = c.reversed();
+			}
+			result = result == null ? c : result.thenComparing(c);
+		}
+		return result;
+	}
+
+	private static DataType type(String entity, String path, String alias, List<Object[]> rows, int col) {
+		String[] segs = path.split("\\.");
+		String last = segs[segs.length - 1];
+		if (last.equals("id") || last.equals("masterid")) {
+			return DataType.LongType;
+		}
+		IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(entity).getAllFields().get(last);
+		boolean ownField = segs.length == 1 || segs.length == 2 && DataStore.ENTRIES.contains(segs[0]);
+		if (prop != null && ownField) {
+			switch (prop.getType()) {
+			case "date":
+				return DataType.DateType;
+			case "boolean":
+				return DataType.BooleanType;
+			case "decimal":
+				return DataType.BigDecimalType;
+			case "integer":
+				return DataType.IntegerType;
+			case "long":
+			case "basedata":
+				return DataType.LongType;
+			default:
+				return DataType.StringType;
+			}
+		}
+		DataType found = null;
+		for (Object[] values : rows) {
+			Object v = values[col];
+			DataType t = v == null ? null : v instanceof BigDecimal || v instanceof Double ? DataType.BigDecimalType
+					: v instanceof Number ? DataType.LongType : v instanceof Date ? DataType.DateType
+					: v instanceof Boolean ? DataType.BooleanType : DataType.StringType;
+			if (found == null || t == DataType.BigDecimalType) {
+				found = t;
+			}
+		}
+		if (found != null) {
+			return found;
+		}
+		String name = alias.toLowerCase();
+		if (name.endsWith("id")) {
+			return DataType.LongType;
+		}
+		if (Arrays.stream(new String[] {"qty", "amount", "amt", "price", "cost", "rate", "profit"}).anyMatch(name::contains)) {
+			return DataType.BigDecimalType;
+		}
+		return name.contains("date") || name.contains("time") ? DataType.DateType : DataType.StringType;
+	}
+}

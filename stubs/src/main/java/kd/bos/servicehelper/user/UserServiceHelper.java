@@ -1,0 +1,11 @@
+/* Stand-in of the host platform: user services; the current user comes from the request context. */
+package kd.bos.servicehelper.user;
+
+import kd.bos.context.RequestContext;
+
+public class UserServiceHelper {
+
+	public static long getCurrentUserId() {
+		return RequestContext.get().getCurrUserId();
+	}
+}
