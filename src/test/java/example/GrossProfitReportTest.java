@@ -153,6 +153,7 @@ class GrossProfitReportTest {
 				new QFilter[] { range }, "id"), "id"));
 		// without a start date every row matches
 		filter.getFilterItems().removeIf(item -> item.getPropName().equals("invdate_startdate"));
-		assertEquals("1=1", SalGrossProfitRptHelper.getDateFilter(filter, "biztime", "invdate_startdate", "invdate_enddate").toString());
+		QFilter all = SalGrossProfitRptHelper.getDateFilter(filter, "biztime", "invdate_startdate", "invdate_enddate");
+		assertEquals(4, lines(QueryServiceHelper.queryDataSet("t", "im_saloutbill", "id", new QFilter[] { all }, null), "id").size());
 	}
 }

@@ -18,7 +18,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -90,8 +89,7 @@ class SalOrderBillReportTest {
 		if (groupField != null) {
 			DynamicObjectCollection values = new DynamicObjectCollection();
 			for (long id : groups) {
-				DynamicObject group = BusinessDataServiceHelper.loadSingle(id, "bd_profitcentergroup");
-				values.add(group == null ? new DynamicObject(Map.of("id", id)) : group);
+				values.add(BusinessDataServiceHelper.loadSingle(id, "bd_profitcentergroup"));
 			}
 			params.put(groupField, values);
 		}

@@ -72,6 +72,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.ext.scmc.threadpool.SCMCThread;
 import kd.bos.form.CloseCallBack;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.form.ConfirmCallBackListener;
@@ -152,9 +153,9 @@ public class ReportHost {
 	}
 
 	/**
-	 * J3 and J4: the X gross profit report, once per run of the input: the run's application params, the form's
-	 * query on the input's field values with the run's over them, then the report engine with the report's data
-	 * handle.
+	 * J3 and J4 (with pre-task data): the X gross profit report, once per run of the input: the run's application
+	 * params, the form's query on the input's field values with the run's over them, then the report engine with
+	 * the report's data handle.
 	 */
 	static List<DataSet> j3(JsonNode in) throws Exception {
 		List<DataSet> results = new ArrayList<>();
@@ -780,12 +781,15 @@ public class ReportHost {
 		param.setFormId("sm_salrankrpt");
 		FormView view = new FormView(param);
 		setValues(view, in.path("filter"));
-		System.out.println("filters: " + SalRankRptHelper.getFilters(filterOf(view)));
-		System.out.println("material selector: " + SalRankRptHelper.getSelectField());
-		System.out.println("customer selector: " + SalRankRptHelper.getCustomerField());
-		System.out.println("operator group selector: " + SalRankRptHelper.getOperatorGroupField());
-		System.out.println("dept selector: " + SalRankRptHelper.getDeptField());
-		System.out.println("operator selector: " + SalRankRptHelper.getOperatorField());
+		QFilter[] filters = SalRankRptHelper.getFilters(filterOf(view)).toArray(new QFilter[0]);
+		Map<String, String> selectors = new LinkedHashMap<>();
+		selectors.put("material", SalRankRptHelper.getSelectField());
+		selectors.put("customer", SalRankRptHelper.getCustomerField());
+		selectors.put("operator group", SalRankRptHelper.getOperatorGroupField());
+		selectors.put("dept", SalRankRptHelper.getDeptField());
+		selectors.put("operator", SalRankRptHelper.getOperatorField());
+		selectors.forEach((rank, selector) -> print("sales orders for the " + rank + " rank",
+				QueryServiceHelper.queryDataSet("J13", "sm_salorder", selector, filters, null)));
 		List<AbstractReportColumn> columns = columns(in.path("columns"));
 		List<String> hidden = new ArrayList<>();
 		for (ReportColumn column : SalRankRptHelper.setHiddenColsForRpt(columns, ids(in.path("hide"), JsonNode::asText))) {
@@ -849,6 +853,11 @@ public class ReportHost {
 				}
 				view = openForm(plugins.get(), param);
 				asked = 0;
+				if (arg.has("isFormBill")) {
+					for (FilterItemInfo item : ((ReportShowParameter) param).getReportQueryParam().getFilter().getFilterItems()) {
+						System.out.println("query filter " + item.getPropName() + " = " + item.getValue());
+					}
+				}
 				break;
 			case "set":
 				setValues(view, arg);
@@ -862,7 +871,8 @@ public class ReportHost {
 				selector = f7(view, arg.asText());
 				System.out.println(selector == null ? "cancelled" : "form " + selector.getFormId() + " of " + selector.getBillFormId()
 						+ ", filter " + selector.getListFilterParameter().getFilter() + ", filters " + selector.getListFilterParameter().getQFilters()
-						+ ", custom " + selector.getCustomParams() + ", approved only " + selector.isShowApproved());
+						+ ", custom " + selector.getCustomParams() + ", approved only " + selector.isShowApproved()
+						+ (selector.isHasRight() ? ", rights given, use org " + selector.getUseOrgId() + ", org isolation " + selector.isIsolationOrg() : ""));
 				break;
 			case "query":
 				ReportQueryParam queryParam = query(view, (AbstractReportFormPlugin) view.getPlugin());

@@ -133,6 +133,9 @@ public class QueryServiceHelper {
 				return DataType.StringType;
 			}
 		}
+		if (alias.toLowerCase().endsWith("precision")) {
+			return DataType.IntegerType;
+		}
 		DataType found = null;
 		for (Object[] values : rows) {
 			Object v = values[col];

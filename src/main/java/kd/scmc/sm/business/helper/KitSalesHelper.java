@@ -8,7 +8,7 @@ import kd.scmc.sm.helper.SmDbParamServiceHelper;
 public class KitSalesHelper {
 
 	/** 应用参数：套件销售，"true" 为启用 */
-	public static final String KITSALES_PARAM = "kitsales";
+	private static final String KITSALES_PARAM = "kitsales";
 
 	public static boolean isKitSale() {
 		return "true".equals(SmDbParamServiceHelper.getValue(KITSALES_PARAM));

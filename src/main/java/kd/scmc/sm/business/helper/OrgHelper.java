@@ -19,9 +19,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class OrgHelper {
 
 	/** 核算职能 */
-	public static final String FUNC_ACCOUNT = "10";
+	private static final String FUNC_ACCOUNT = "10";
 	/** 销售职能 */
-	public static final String FUNC_SALE = "03";
+	private static final String FUNC_SALE = "03";
 
 	/**
 	 * 组织视图：核算

@@ -39,12 +39,11 @@ public class MultiOrganHelper {
 	}
 
 	/**
-	 * 多选基础资料值的主数据（masterid），未设置主数据时为其主键
+	 * 基础资料（过滤条件中的多选值）的主数据（masterid），未设置主数据时为其主键
 	 */
-	public static List<Object> getMasterIds(DynamicObjectCollection values) {
+	public static List<Object> getMasterIds(DynamicObjectCollection baseDatas) {
 		List<Object> ids = new ArrayList<>();
-		for (DynamicObject value : values) {
-			DynamicObject baseData = value.getDynamicObject("fbasedataid");
+		for (DynamicObject baseData : baseDatas) {
 			Object masterId = baseData.get("masterid");
 			ids.add(masterId == null ? baseData.getPkValue() : masterId);
 		}

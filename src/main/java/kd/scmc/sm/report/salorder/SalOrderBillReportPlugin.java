@@ -719,6 +719,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
         String value = (String)this.getModel().getValue("billstatusfield");
         if(StringUtils.isBlank(value)){
             this.getModel().setValue("billstatusfield","A");
+            value = "A";
         }
         if (!StatusEnum.AUDIT.getValue().equals(value) && !"A".equals(value)) {
             model.setValue("closestatusfield", CloseStatusEnum.UNCLOSED.getValue());

@@ -28,7 +28,7 @@ public class DataModel implements IDataModel {
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private final List<IDataModelChangeListener> listeners = new ArrayList<>();
 
-	/** Reads the form metadata (classpath metadata/&lt;formId&gt;.json) and sets the fields' defaults. */
+	/** Reads the form metadata (classpath metadata/&lt;formId&gt;.json) and sets the fields' defaults (booleans false unless given, texts as given). */
 	public DataModel(String formId) {
 		this.formId = formId;
 		try (InputStream in = DataModel.class.getResourceAsStream("/metadata/" + formId + ".json")) {
@@ -42,7 +42,7 @@ public class DataModel implements IDataModel {
 			if ("boolean".equals(field.path("type").asText())) {
 				values.put(key, field.path("default").asBoolean(false));
 			} else if (field.has("default")) {
-				values.put(key, toValue(key, field.path("default").asText()));
+				values.put(key, field.path("default").asText());
 			}
 		});
 	}

@@ -25,17 +25,18 @@ public class FilterInfo {
 		return null;
 	}
 
-	public void addFilterItem(String propName, Object value) {
-		addFilterItem(propName, value, "=");
-	}
-
 	/** Sets the value of the field: replaces an item of the same field, else adds one. */
-	public void addFilterItem(String propName, Object value, String compareType) {
+	public void addFilterItem(String propName, Object value) {
 		FilterItemInfo item = getFilterItem(propName);
 		if (item != null) {
 			filterItems.remove(item);
 		}
-		filterItems.add(new FilterItemInfo(propName, value, compareType));
+		filterItems.add(new FilterItemInfo(propName, value));
+	}
+
+	/** As {@link #addFilterItem(String, Object)}; the compare type is not kept. */
+	public void addFilterItem(String propName, Object value, String compareType) {
+		addFilterItem(propName, value);
 	}
 
 	public boolean containProp(String propName) {

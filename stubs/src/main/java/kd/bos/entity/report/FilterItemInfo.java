@@ -1,16 +1,14 @@
-/* Stand-in of the host platform: one filter condition of a report (field, value, compare type). */
+/* Stand-in of the host platform: one filter condition of a report (field and value). */
 package kd.bos.entity.report;
 
 public class FilterItemInfo {
 
 	private String propName;
 	private Object value;
-	private String compareType;
 
-	public FilterItemInfo(String propName, Object value, String compareType) {
+	public FilterItemInfo(String propName, Object value) {
 		this.propName = propName;
 		this.value = value;
-		this.compareType = compareType;
 	}
 
 	public String getPropName() {
@@ -27,9 +25,5 @@ public class FilterItemInfo {
 
 	public void setValue(Object value) {
 		this.value = value;
-	}
-
-	public String getCompareType() {
-		return compareType;
 	}
 }

@@ -5,12 +5,10 @@ public class FsSplitListener {
 
 	private final String splitField;
 	private final int days;
-	private final int maxCount;
 
 	public FsSplitListener(String splitField, int days, int maxCount) {
 		this.splitField = splitField;
 		this.days = days;
-		this.maxCount = maxCount;
 	}
 
 	public String getSplitField() {
@@ -19,9 +17,5 @@ public class FsSplitListener {
 
 	public int getDays() {
 		return days;
-	}
-
-	public int getMaxCount() {
-		return maxCount;
 	}
 }

@@ -17,7 +17,6 @@ public class ReportDataCtx {
 	private ReportQueryParam queryParam;
 	private ReportConf reportConf;
 	private JobSession currentJob;
-	private FilterItemInfo commonFs;
 	private final GroupPlan groupPlan = new GroupPlan();
 	private final Set<String> showKeyCols = new LinkedHashSet<>();
 	private final Set<String> showQtyCols = new LinkedHashSet<>();
@@ -51,13 +50,9 @@ public class ReportDataCtx {
 		this.currentJob = currentJob;
 	}
 
-	/** The common filter of the report list (a field filter typed by the user), or null. */
+	/** The common filter typed on the report list; the example's report lists have none. */
 	public FilterItemInfo getCommonFs() {
-		return commonFs;
-	}
-
-	public void setCommonFs(FilterItemInfo commonFs) {
-		this.commonFs = commonFs;
+		return null;
 	}
 
 	public GroupPlan getGroupPlan() {
