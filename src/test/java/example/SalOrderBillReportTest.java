@@ -56,12 +56,11 @@ class SalOrderBillReportTest {
 	@Test
 	void j8ReceivablesConfirmationsAndSubtotals() throws Exception {
 		List<String> rows = rows(ReportHost.j8(input()));
-		// customer 11 by master id (12 is the same customer in another org); 1003 is outside the profit center
-		// group, 1004 a finished row, SO-104 not audited, SO-105 outside the dates; newest order first, each
-		// customer's subtotal after its rows
-		assertEquals(List.of("SO-102/1  12 2 226 226 0", "null/null subtotal 12 2 226 226 0",
-				"SO-101/1  11 10 600 300 300", "SO-101/2  11 5 565 0 0", "null/null subtotal 11 15 1165 300 300",
-				"null/null total null 17 1391 526 300"), rows);
+		// customer 11 by master id (12 is the same customer in another org) and material 41; 1003 is outside the
+		// profit center group, 1004 a finished row, SO-104 not audited, SO-105 outside the dates; newest order
+		// first, each customer's subtotal after its rows
+		assertEquals(List.of("SO-102/1  12 2 226 226 0", "null/null subtotal 12 2 226 226 0", "SO-101/1  11 10 600 300 300",
+				"null/null subtotal 11 10 600 300 300", "null/null total null 12 826 526 300"), rows);
 	}
 
 	@Test
@@ -71,6 +70,7 @@ class SalOrderBillReportTest {
 		form.put("sumkeycols", "");
 		form.put("showtotalqty", false);
 		form.remove("customerfield");
+		form.remove("materialfield");
 		form.remove("profitcentergroupfield");
 		List<String> rows = rows(ReportHost.j8(in));
 		assertEquals(List.of("SO-103/1 13 7 0 0 0", "SO-102/1 12 2 226 226 0", "SO-101/1 11 10 600 300 300", "SO-101/2 11 5 565 0 0",
