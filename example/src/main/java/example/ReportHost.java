@@ -724,7 +724,8 @@ public class ReportHost {
 		for (Row row : data) {
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < meta.getFieldCount(); i++) {
-				line.append(i == 0 ? "" : " | ").append(row.get(i));
+				Object value = row.get(i);
+				line.append(i == 0 ? "" : " | ").append(value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value);
 			}
 			System.out.println(line);
 		}
