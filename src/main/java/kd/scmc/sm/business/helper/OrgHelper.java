@@ -1,7 +1,6 @@
 package kd.scmc.sm.business.helper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 组织辅助类：组织行 bos_org {id, orgfunctions（职能编码，逗号分隔）, company}，
+ * 组织辅助类：组织行 bos_org {id, fisaccounting（核算）, fissale（销售）, company}，
  * 用户可用组织 perm_userorg {user, org}
  */
 public class OrgHelper {
@@ -49,10 +48,10 @@ public class OrgHelper {
 			}
 		}
 		List<Long> orgs = new ArrayList<>();
-		try (DataSet rows = QueryServiceHelper.queryDataSet(OrgHelper.class.getName(), "bos_org", "id,orgfunctions",
+		try (DataSet rows = QueryServiceHelper.queryDataSet(OrgHelper.class.getName(), "bos_org", "id," + flagOf(viewType),
 				new QFilter[] { new QFilter("id", "in", permOrgs) }, "id")) {
 			for (Row row : rows) {
-				if (hasFunction(row.getString("orgfunctions"), viewType)) {
+				if (Boolean.TRUE.equals(row.getBoolean(flagOf(viewType)))) {
 					orgs.add(row.getLong("id"));
 				}
 			}
@@ -61,20 +60,14 @@ public class OrgHelper {
 	}
 
 	/**
-	 * 组织所属公司，无公司时为 null
+	 * 组织所属公司：结果的 "id" 为公司主键
 	 */
 	public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeAdmin, Boolean includeSelf) {
-		try (DataSet rows = QueryServiceHelper.queryDataSet(OrgHelper.class.getName(), "bos_org",
-				"company.id companyid,company.number companynumber,company.name companyname",
+		try (DataSet rows = QueryServiceHelper.queryDataSet(OrgHelper.class.getName(), "bos_org", "company",
 				new QFilter[] { new QFilter("id", "=", orgId) }, null)) {
 			for (Row row : rows) {
-				if (row.getLong("companyid") == null) {
-					return null;
-				}
-				Map<String, Object> company = new HashMap<>(4);
-				company.put("id", row.getLong("companyid"));
-				company.put("number", row.getString("companynumber"));
-				company.put("name", row.getString("companyname"));
+				Map<String, Object> company = new HashMap<>(2);
+				company.put("id", row.getLong("company"));
 				return company;
 			}
 		}
@@ -85,16 +78,19 @@ public class OrgHelper {
 	 * 组织是否具有该职能
 	 */
 	public static Boolean checkOrgFunction(Long orgId, String function) {
-		try (DataSet rows = QueryServiceHelper.queryDataSet(OrgHelper.class.getName(), "bos_org", "orgfunctions",
+		try (DataSet rows = QueryServiceHelper.queryDataSet(OrgHelper.class.getName(), "bos_org", flagOf(function),
 				new QFilter[] { new QFilter("id", "=", orgId) }, null)) {
 			for (Row row : rows) {
-				return hasFunction(row.getString("orgfunctions"), function);
+				return Boolean.TRUE.equals(row.getBoolean(flagOf(function)));
 			}
 		}
 		return Boolean.FALSE;
 	}
 
-	private static boolean hasFunction(String functions, String function) {
-		return functions != null && Arrays.asList(functions.split(",")).contains(function);
+	/**
+	 * 职能对应的组织标识字段
+	 */
+	private static String flagOf(String function) {
+		return FUNC_ACCOUNT.equals(function) ? "fisaccounting" : "fissale";
 	}
 }

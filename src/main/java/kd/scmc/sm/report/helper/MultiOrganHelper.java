@@ -39,13 +39,12 @@ public class MultiOrganHelper {
 	}
 
 	/**
-	 * 基础资料（过滤条件中的多选值）的主数据（masterid），未设置主数据时为其主键
+	 * 基础资料（过滤条件中的多选值）的主数据（masterid）
 	 */
 	public static List<Object> getMasterIds(DynamicObjectCollection baseDatas) {
 		List<Object> ids = new ArrayList<>();
 		for (DynamicObject baseData : baseDatas) {
-			Object masterId = baseData.get("masterid");
-			ids.add(masterId == null ? baseData.getPkValue() : masterId);
+			ids.add(baseData.get("masterid"));
 		}
 		return ids;
 	}

@@ -82,12 +82,10 @@ public abstract class AbstractSalRptTaskQuery {
 	 * 记录报表任务并在线程中计算
 	 *
 	 * @param argObj 交给任务的参数（如出库单ID列表）
-	 * @return 报表任务ID
 	 */
-	public Long excuteTask(ReportQueryParam queryParam, Object argObj) {
+	public void excuteTask(ReportQueryParam queryParam, Object argObj) {
 		DynamicObject task = BusinessDataServiceHelper.newDynamicObject(TASK_ENTITY);
-		Long taskId = DB.genGlobalLongId();
-		task.set("id", taskId);
+		task.set("id", DB.genGlobalLongId());
 		task.set("reportview", getReportView());
 		task.set("condition", getConditionValue(queryParam));
 		task.set("taskstatus", STATUS_RUNNING);
@@ -96,7 +94,6 @@ public abstract class AbstractSalRptTaskQuery {
 		saveTask(task);
 		SalReportTaskRunnable runnable = initRunnable(queryParam, task, argObj);
 		SCMCThread.get(SCMCTaskType.SCMC_TRACKLOG).execute(runnable);
-		return taskId;
 	}
 
 	/**
