@@ -95,11 +95,14 @@ class CrossProfitLogicTest {
 		// a return (negative quantity) does not deduct a sale estimate
 		info.getBusRecords().put(5L, new ArrayList<>(List.of(bus(5, 1, "0", ten))));
 		info.getVerifyRecords().put(5L, new ArrayList<>(List.of(verify(2, "-3"))));
+		// exactly the estimate: it is cleared
+		info.getBusRecords().put(6L, new ArrayList<>(List.of(bus(6, 1, "0", ten))));
+		info.getVerifyRecords().put(6L, new ArrayList<>(List.of(verify(2, "10"))));
 
 		List<String> rows = lines(info.match(null), "bussrcentryid", "baseqty", "qty", "busqty", "busamount", "busamountandtax");
 		rows.sort(null);
 		assertEquals(List.of("1 6 3 6 80 96", "2 6 3 6 95 114", "3 10 5 10 100 120", "4 0 0 0 0 0",
-				"4 3 3 3 30 36", "5 10 5 10 100 120"), rows);
+				"4 3 3 3 30 36", "5 10 5 10 100 120", "6 0 0 0 0 0"), rows);
 	}
 
 	@Test

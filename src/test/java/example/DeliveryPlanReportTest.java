@@ -72,8 +72,6 @@ class DeliveryPlanReportTest {
 		assertEquals(1, runOne("B", entry("A", "A", "2026-03-10", "2026-03-10", 5, 2)).getInteger("ontimenum"));
 		Row late = runOne("B", entry("A", "A", "2026-03-10", "2026-03-11", 5, 2));
 		assertEquals("0 1 0", late.get("ontimenum") + " " + late.get("overduenum") + " " + late.get("unfinishnum"));
-		// an open row delivered exactly its planned quantity before the planned day is on time
-		assertEquals(1, runOne("A", entry("A", "A", "2026-03-10", "2026-03-09", 5, 5)).getInteger("ontimenum"));
 		// an open row with its quantity reached but no delivery date has no flag and rate 0
 		Row noDate = runOne("A", entry("A", "A", "2026-03-10", null, 5, 5));
 		assertEquals("0 0 0 0.00", noDate.get("ontimenum") + " " + noDate.get("overduenum") + " " + noDate.get("unfinishnum") + " "

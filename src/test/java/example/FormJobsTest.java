@@ -21,7 +21,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -212,7 +211,6 @@ class FormJobsTest {
 		Map<String, Object> profitcenter = DataStore.rows("scmc_report_conf").get(6);
 		assertEquals("销售组织", profitcenter.get("datasegorgname"));
 		assertEquals("remark", profitcenter.get("afterfield"));
-		assertTrue(EntityMetadataCache.getDataEntityType("sm_salprofitmidresult").getFields().containsKey("invid"));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.scmc.sm.helper.SmDbParamServiceHelper;
 
-/** The rules the form jobs rest on: period limits of the query, pre-task enabling and operation, bill status enabling. */
+/** The rules the form jobs rest on: refusals of the query, pre-task enabling and operation, bill status enabling. */
 class FormRulesTest {
 
 	@AfterEach
@@ -40,17 +40,19 @@ class FormRulesTest {
 	}
 
 	@Test
-	void periodLimitsOfTheQuery() throws Exception {
+	void queryRefusalsAndPeriodLimits() throws Exception {
 		FormView view = grossProfitForm(input("j6"));
 		String months = "销售出库单日期范围不允许超过3个月。";
 		String years = "销售出库单日期范围不允许超过2年。";
 		assertEquals("ok", period(view, 3, "2026-08-30", "2026-11-30"));
 		assertEquals(months, period(view, 3, "2026-08-29", "2026-11-30"));
-		assertEquals("ok", period(view, 3, "2026-09-30", "2026-12-31"));
-		assertEquals(months, period(view, 3, "2026-09-29", "2026-12-31"));
 		assertEquals("ok", period(view, 0, "2024-11-30", "2026-11-30"));
 		assertEquals(years, period(view, 0, "2024-11-29", "2026-11-30"));
-		assertEquals(years, period(view, 30, "2024-11-29", "2026-11-30"));
+		set(view, "{\"entrysettleorg_f\": []}");
+		assertEquals("请选择核算组织。", period(view, 3, "2026-10-01", "2026-11-30"));
+		set(view, "{\"entrysettleorg_f\": [201], \"invdate_startdate\": null}");
+		assertNull(query(view));
+		assertEquals("请选择销售出库单日期范围。", lastMessage(view));
 		set(view, "{\"matstandard\": null}");
 		assertEquals("请选择物料分类标准。", period(view, 3, "2026-10-01", "2026-11-30"));
 	}

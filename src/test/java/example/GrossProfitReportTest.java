@@ -66,15 +66,16 @@ class GrossProfitReportTest {
 	void j1SumsUnitFiguresAndTotalRow() throws Exception {
 		List<DataSet> results = ReportHost.j1(input("example/data/j1.json"));
 		String[] cols = { "material", "baseqty", "salamount", "actualcost", "salgrossprofit", "price", "unitcost",
-				"salgrossprofitrate", "linetype" };
+				"unitgrossprofit", "salgrossprofitrate", "linetype" };
 		// verified part only: 6 of entry 10011 (cost 6 x 60 + adjustment 20) and all 4 of entry 10021;
 		// material 402 has no verification, so its unit figures divide by zero and give zero
-		assertEquals(List.of("401 10 1112 620 492 111.2 62 44.2446043165 ", "402 0 0 0 0 0 0 0 ",
-				"null 10 1112 620 492 111.2 62 44.2446043165 总计行"), lines(results.get(0), cols));
+		assertEquals(List.of("401 10 1112 620 492 111.2 62 49.2 44.2446043165 ", "402 0 0 0 0 0 0 0 0 ",
+				"null 10 1112 620 492 111.2 62 49.2 44.2446043165 总计行"), lines(results.get(0), cols));
 		// with estimates: the unverified 4 of entry 10011 (400), the estimate of entry 10011 deducted by the
 		// later verification, the estimate 400 of entry 10012 kept; the bill not audited is left out
-		assertEquals(List.of("401 14 1512 860 652 108 61.4285714286 43.1216931217 ",
-				"402 5 400 250 150 80 50 37.5 ", "null 19 1912 1110 802 100.6315789474 58.4210526316 41.9456066946 总计行"),
+		assertEquals(List.of("401 14 1512 860 652 108 61.4285714286 46.5714285714 43.1216931217 ",
+				"402 5 400 250 150 80 50 30 37.5 ",
+				"null 19 1912 1110 802 100.6315789474 58.4210526316 42.2105263158 41.9456066946 总计行"),
 				lines(results.get(1), cols));
 		assertEquals(List.of("301 15 1412 400 400", "302 4 500 0 0", "null 19 1912 400 400"),
 				lines(results.get(2), "customer", "baseqty", "salamount", "amount", "busamount"));
@@ -126,7 +127,7 @@ class GrossProfitReportTest {
 	}
 
 	@Test
-	void queryResultTurnsLongRangesAndLargeBillListsIntoTasks() throws Exception {
+	void queryResultTurnsRangesOverAMonthIntoTasks() throws Exception {
 		JsonNode in = input("example/data/j2.json");
 		// more than a month: a task, the direct result is empty
 		ReportQueryParam longRange = param(in, "{\"invdate_startdate\": \"2026-10-29\"}");

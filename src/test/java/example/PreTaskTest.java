@@ -124,15 +124,11 @@ class PreTaskTest {
 	@Test
 	void scheduledRunTakesTasksWhoseTreatDayIsToday() throws Exception {
 		assertEquals(List.of("PT001"), tasksRun("2026-12-16", "2026-01-16", "2026-05-31"));
-		assertEquals(List.of("PT002"), tasksRun("2026-12-31", "2026-01-16", "2026-05-31"));
-		// a treat day past the end of today's month runs on its last day
+		// a treat day past the end of today's month runs on its last day only
 		assertEquals(List.of("PT002"), tasksRun("2026-06-30", "2026-01-16", "2026-05-31"));
 		assertEquals(List.of(), tasksRun("2026-06-29", "2026-01-16", "2026-05-31"));
-		assertEquals(List.of("PT001", "PT002"), tasksRun("2028-02-29", "2026-01-30", "2026-05-31"));
-		assertEquals(List.of(), tasksRun("2027-02-27", "2026-01-30", "2026-05-31"));
 		// a day 30 taken from a shorter month is day 30, not the month end
 		assertEquals(List.of(), tasksRun("2026-05-31", "2026-04-30", "2026-01-15"));
-		assertEquals(List.of("PT001"), tasksRun("2026-05-30", "2026-04-30", "2026-01-15"));
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 package example;
 
+import static example.GrossProfitReportTest.input;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -32,12 +33,6 @@ class SalGrossProfitReportTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 
-	private static JsonNode input(String file) throws Exception {
-		JsonNode in = JSON.readTree(new File(file));
-		ReportHost.load(in);
-		return in;
-	}
-
 	/** Rows as "material baseqty salamount actualcost salgrossprofit", with the line type of sum rows. */
 	private static List<String> rows(DataSet data) {
 		List<String> lines = new ArrayList<>();
@@ -54,6 +49,7 @@ class SalGrossProfitReportTest {
 	@Test
 	void j3FromBills() throws Exception {
 		JsonNode in = input("example/data/j3.json");
+		((ArrayNode) in.path("runs")).add(JSON.readTree("{\"params\": {\"kitsales\": \"true\"}, \"form\": {\"isinclude\": false}}"));
 		List<DataSet> results = ReportHost.j3(in);
 		// verified part only (CommonLogicY): 6 of 10 units of material 401 verified at 612 plus bill 1002
 		assertEquals(List.of("401 10 1112 620 492", "402 0 0 0 0"), rows(results.get(0)));
@@ -62,6 +58,8 @@ class SalGrossProfitReportTest {
 				rows(results.get(1)));
 		// kit sales on: material group transform and searchTotolProfit give the same figures
 		assertEquals(List.of("401 14 1512 860 652", "402 5 400 250 150"), rows(results.get(2)));
+		// kit sales on with isinclude=false: the cost of the verified part comes from SalGrossProfitCalcCostFunction
+		assertEquals(List.of("401 10 1112 620 492", "402 0 0 0 0"), rows(results.get(3)));
 	}
 
 	@Test
@@ -94,19 +92,24 @@ class SalGrossProfitReportTest {
 		assertEquals(List.of("401 10 1000 600 400", "402 5 400 250 150"), rows(results.get(2)));
 	}
 
-	/** Runs modifyBlocks for January 2026 on the given stored ranges ("start end" pairs) and selected orgs. */
+	/** Runs modifyBlocks for January 2026 on the given stored ranges ("start end" pairs) and selected sales orgs. */
 	private static ReportDataCtx blocks(String orgs, String... ranges) throws Exception {
+		return orgBlocks("salorg", "\"radiogroup\": \"0\", \"bizorg_f\": " + orgs, ranges);
+	}
+
+	/** The same for an org dimension and the page filter's org selection. */
+	private static ReportDataCtx orgBlocks(String dimension, String orgFilter, String... ranges) throws Exception {
 		StringBuilder dims = new StringBuilder();
 		for (int i = 0; i < ranges.length; i++) {
 			String[] range = ranges[i].split(" ");
-			dims.append(i == 0 ? "" : ",").append("{\"id\": ").append(i + 1).append(", \"orgdimension\": \"salorg\", \"org\": {\"id\": 100}, ")
+			dims.append(i == 0 ? "" : ",").append("{\"id\": ").append(i + 1).append(", \"orgdimension\": \"").append(dimension).append("\", \"org\": {\"id\": 100}, ")
 					.append("\"startdate\": \"").append(range[0]).append("\", \"enddate\": \"").append(range[1]).append("\"}");
 		}
 		DataStore.reset();
 		DataStore.load(JSON.readTree("{\"bos_org\": [{\"id\": 100}, {\"id\": 200}], \"sm_profitdatadim\": [" + dims + "]}"));
 		ReportDataCtx ctx = new ReportDataCtx();
-		ctx.getParams().put(SalProfitKeyConst.PAGEFILTER, ReportHost.filterOf("sm_salgrossprofitrptx", JSON.readTree("{\"radiogroup\": \"0\", "
-				+ "\"bizorg_f\": " + orgs + ", \"invdate_startdate\": \"2026-01-01\", \"invdate_enddate\": \"2026-01-31\", \"ispretask\": true}")));
+		ctx.getParams().put(SalProfitKeyConst.PAGEFILTER, ReportHost.filterOf("sm_salgrossprofitrptx", JSON.readTree("{" + orgFilter
+				+ ", \"invdate_startdate\": \"2026-01-01\", \"invdate_enddate\": \"2026-01-31\", \"ispretask\": true}")));
 		ctx.setQueryParam(new ReportQueryParam());
 		List<SrcBlockConf> blocks = List.of(new SrcBlockConf("im_saloutbill"));
 		new SalGrossProfitHandle().modifyBlocks(blocks, ctx);
@@ -126,11 +129,12 @@ class SalGrossProfitReportTest {
 
 	@Test
 	void uncoveredPeriodsAndMergedRanges() throws Exception {
-		assertEquals("2 [01-01..01-04, 01-16..01-19, 01-26..01-31]", uncovered(blocks("[100]", "2026-01-05 2026-01-15", "2026-01-20 2026-01-25")));
 		// overlapping ranges merge; a range starting the day after leaves no gap; a range outside the dates is not used
-		assertEquals("3 [01-01..01-04, 01-26..01-31]", uncovered(blocks("[100]", "2026-01-10 2026-01-20", "2026-01-05 2026-01-12",
-				"2026-01-21 2026-01-25", "2026-02-01 2026-02-10")));
-		assertEquals("1 []", uncovered(blocks("[100]", "2026-01-01 2026-01-31")));
+		assertEquals("4 [01-01..01-04, 01-23..01-24, 01-28..01-31]", uncovered(blocks("[100]", "2026-01-10 2026-01-20",
+				"2026-01-05 2026-01-12", "2026-01-21 2026-01-22", "2026-01-25 2026-01-27", "2026-02-01 2026-02-10")));
+		// a last day left after the stored ranges is read from bills; settlement orgs use their own stored ranges
+		assertEquals("1 [01-31..01-31]", uncovered(orgBlocks("settleorg", "\"radiogroup\": \"1\", \"entrysettleorg_f\": [100]",
+				"2026-01-01 2026-01-30")));
 		// a range reaching over the query dates, or two orgs: no stored data, the block is split by 90 days of biztime
 		for (ReportDataCtx ctx : List.of(blocks("[100]", "2025-12-20 2026-01-10"), blocks("[100, 200]", "2026-01-05 2026-01-15"))) {
 			assertNull(ctx.getParams().get("datefilter"));

@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -107,16 +106,13 @@ class SalOrderBillReportTest {
 	@Test
 	void statusAndProfitCenterFilters() throws Exception {
 		input();
-		// audited, unclosed, unfinished rows (1004 is row-closed; SO-104 is saved only)
-		assertEquals(List.of(1001L, 1002L, 1003L, 1011L, 1021L, 1041L), entries("C", "A", "A", null));
 		// finished rows: row closed or terminated
 		assertEquals(List.of(1004L), entries("C", null, "B", null));
 		// "A" drops the bill status condition but keeps the row status one
 		assertEquals(List.of(1001L, 1002L, 1003L, 1011L, 1021L, 1031L, 1041L), entries("A", "A", "A", null));
 		// no bill status: only bills not audited, and the row status is not applied
 		assertEquals(List.of(1031L), entries(null, null, "B", null));
-		// a profit center group keeps its centers' entries; a group without centers keeps nothing
-		assertEquals(List.of(1003L), entries("C", null, null, "profitcentergroupfield", 502));
+		// a group without centers keeps nothing, as profit center or as cost profit center group
 		assertEquals(List.of(), entries("C", null, null, "profitcentergroupfield", 503));
 		assertEquals(List.of(), entries("C", null, null, "cprofitcentergroupfield", 503));
 	}

@@ -457,7 +457,7 @@ public class SalGrossProfitHandle implements IReportDataHandle {
 					return false;
 				}
 			} else {
-				DynamicObjectCollection values = pageFilter.getDynamicObjectCollection("billentry.entrysettleorg_f");
+				DynamicObjectCollection values = pageFilter.getDynamicObjectCollection("entrysettleorg_f");
 				if (values != null && values.size() > 1) {
 					return false;
 				}
@@ -480,7 +480,7 @@ public class SalGrossProfitHandle implements IReportDataHandle {
 			if (!"1".equals(value)) {
 				return processOrgFilter(pageFilter, "bizorg_f", "salorg");
 			} else {
-				return processOrgFilter(pageFilter, "billentry.entrysettleorg_f", "settleorg");
+				return processOrgFilter(pageFilter, "entrysettleorg_f", "settleorg");
 			}
 		}
 		// No page filter gives an empty result, the same as when no profit data applies.
@@ -589,7 +589,7 @@ public class SalGrossProfitHandle implements IReportDataHandle {
 		}
 
 		// 检查最后一个任务之后是否还有未覆盖区间
-		if (currentStart.compareTo(queryRange.endDate) < 0) {
+		if (currentStart.compareTo(queryRange.endDate) <= 0) {
 			uncoveredPeriods.add(new Date[] { currentStart, queryRange.endDate });
 		}
 
