@@ -68,16 +68,17 @@ class GrossProfitReportTest {
 		String[] cols = { "material", "baseqty", "salamount", "actualcost", "salgrossprofit", "price", "unitcost",
 				"unitgrossprofit", "salgrossprofitrate", "linetype" };
 		// verified part only: 6 of entry 10011 (cost 6 x 60 + adjustment 20) and all 4 of entry 10021;
-		// material 402 has no verification, so its unit figures divide by zero and give zero
-		assertEquals(List.of("401 10 1112 620 492 111.2 62 49.2 44.2446043165 ", "402 0 0 0 0 0 0 0 0 ",
-				"null 10 1112 620 492 111.2 62 49.2 44.2446043165 总计行"), lines(results.get(0), cols));
+		// with bill 1005, whose receivable adjustment clears entry 10051 (402) and leaves 70 to entry 10052 (401)
+		assertEquals(List.of("401 11 1182 680 502 107.4545454545 61.8181818182 45.6363636363 42.4703891709 ",
+				"402 2 0 100 -100 0 50 -50 0 ",
+				"null 13 1182 780 402 90.9230769231 60 30.9230769231 34.0101522843 总计行"), lines(results.get(0), cols));
 		// with estimates: the unverified 4 of entry 10011 (400), the estimate of entry 10011 deducted by the
 		// later verification, the estimate 400 of entry 10012 kept; the bill not audited is left out
-		assertEquals(List.of("401 14 1512 860 652 108 61.4285714286 46.5714285714 43.1216931217 ",
-				"402 5 400 250 150 80 50 30 37.5 ",
-				"null 19 1912 1110 802 100.6315789474 58.4210526316 42.2105263158 41.9456066946 总计行"),
+		assertEquals(List.of("401 15 1582 920 662 105.4666666667 61.3333333333 44.1333333334 41.8457648546 ",
+				"402 7 400 350 50 57.1428571429 50 7.1428571429 12.5 ",
+				"null 22 1982 1270 712 90.0909090909 57.7272727273 32.3636363636 35.9233097881 总计行"),
 				lines(results.get(1), cols));
-		assertEquals(List.of("301 15 1412 400 400", "302 4 500 0 0", "null 19 1912 400 400"),
+		assertEquals(List.of("301 15 1412 400 400", "302 7 570 0 0", "null 22 1982 400 400"),
 				lines(results.get(2), "customer", "baseqty", "salamount", "amount", "busamount"));
 		DataSet empty = results.get(3);
 		assertFalse(empty.copy().iterator().hasNext());
@@ -155,6 +156,6 @@ class GrossProfitReportTest {
 		// without a start date every row matches
 		filter.getFilterItems().removeIf(item -> item.getPropName().equals("invdate_startdate"));
 		QFilter all = SalGrossProfitRptHelper.getDateFilter(filter, "biztime", "invdate_startdate", "invdate_enddate");
-		assertEquals(4, lines(QueryServiceHelper.queryDataSet("t", "im_saloutbill", "id", new QFilter[] { all }, null), "id").size());
+		assertEquals(5, lines(QueryServiceHelper.queryDataSet("t", "im_saloutbill", "id", new QFilter[] { all }, null), "id").size());
 	}
 }

@@ -58,8 +58,9 @@ class SalGrossProfitReportTest {
 				rows(results.get(1)));
 		// kit sales on: material group transform and searchTotolProfit give the same figures
 		assertEquals(List.of("401 14 1512 860 652", "402 5 400 250 150"), rows(results.get(2)));
+		// (run 4, the December kit, is asserted by GrossProfitBranchTest)
 		// kit sales on with isinclude=false: the cost of the verified part comes from SalGrossProfitCalcCostFunction
-		assertEquals(List.of("401 10 1112 620 492", "402 0 0 0 0"), rows(results.get(3)));
+		assertEquals(List.of("401 10 1112 620 492", "402 0 0 0 0"), rows(results.get(4)));
 	}
 
 	@Test
