@@ -66,11 +66,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
 	/** Select items: "expr", "expr alias" or "expr as alias", several per string when comma separated. */
 	public DataSet select(String... fields) {
-		List<Expr> items = new ArrayList<>();
-		for (String f : fields) {
-			items.addAll(Expr.items(f, meta));
-		}
-		return project(items, false);
+		return project(Expr.items(fields, meta), false);
 	}
 
 	public DataSet addField(String expr, String alias) {
@@ -90,7 +86,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 	private DataSet project(List<Expr> items, boolean keep) {
 		List<Field> fields = new ArrayList<>(keep ? Arrays.asList(meta.getFields()) : List.of());
 		for (Expr e : items) {
-			fields.add(new Field(e.alias, e.type == null ? DataType.StringType : e.type));
+			fields.add(e.field());
 		}
 		List<Object[]> result = new ArrayList<>(rows.size());
 		int from = keep ? meta.getFieldCount() : 0;

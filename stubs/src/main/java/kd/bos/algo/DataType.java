@@ -28,11 +28,8 @@ public abstract class DataType {
 		return name;
 	}
 
-	/** Stand-in plumbing: the value as this type's Java type (null stays null). */
-	public abstract Object convert(Object value);
-
-	@Override
-	public String toString() {
-		return name;
+	/** Stand-in plumbing: the value as this type's Java type (null stays null); as it is by default. */
+	public Object convert(Object value) {
+		return value;
 	}
 }

@@ -4,6 +4,7 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -12,12 +13,13 @@ import java.util.regex.Pattern;
 /**
  * A compiled expression: names, number and string literals, null, + - * /, parentheses, comparisons,
  * and/or/not, CASE and CAST. Keywords in any case. A select item may end with "[as] alias".
+ * Stand-in plumbing: {@link #compare}, {@link #holds} and {@link #type} also serve the ORM's queries and filters.
  */
-final class Expr {
+public final class Expr {
 	private static final Pattern TOKEN = Pattern.compile(
 			"\\s*(?:(\\d+(?:\\.\\d+)?)|('(?:[^']|'')*')|([A-Za-z_][A-Za-z0-9_.]*)|(!=|<>|>=|<=|[-+*/()=<>,]))");
 
-	final DataType type;
+	private final DataType type;
 	final Function<Object[], Object> eval;
 	String alias;
 
@@ -31,19 +33,26 @@ final class Expr {
 		return type == null ? v : type.convert(v);
 	}
 
-	/** The comma-separated select items of the text, each with its alias. */
-	static List<Expr> items(String text, RowMeta meta) {
-		Parser p = new Parser(text, meta);
+	/** The select items of the texts (each may hold several, comma separated), each with its alias. */
+	static List<Expr> items(String[] texts, RowMeta meta) {
 		List<Expr> items = new ArrayList<>();
-		do {
-			int start = p.pos;
-			Expr e = p.or();
-			String src = String.join("", p.tokens.subList(start, p.pos));
-			e.alias = p.accept("as") || p.peekName() ? p.next() : src;
-			items.add(e);
-		} while (p.accept(","));
-		p.end();
+		for (String text : texts) {
+			Parser p = new Parser(text, meta);
+			do {
+				int start = p.pos;
+				Expr e = p.or();
+				String src = String.join("", p.tokens.subList(start, p.pos));
+				e.alias = p.accept("as") || p.peekName() ? p.next() : src;
+				items.add(e);
+			} while (p.accept(","));
+			p.end();
+		}
 		return items;
+	}
+
+	/** The output field of a select item: its alias and type (a bare null gives a String field). */
+	Field field() {
+		return new Field(alias, type == null ? DataType.StringType : type);
 	}
 
 	static Expr parse(String text, RowMeta meta) {
@@ -57,19 +66,63 @@ final class Expr {
 		return (BigDecimal) DataType.BigDecimalType.convert(v);
 	}
 
-	/** Orders two values, nulls first; numbers by value. */
+	/** Orders two values, nulls first; numbers by value, dates by time, values of one class by their order, else by text. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static int compare(Object a, Object b) {
+	public static int compare(Object a, Object b) {
 		if (a == null || b == null) {
 			return a == null ? (b == null ? 0 : -1) : 1;
 		}
 		if (a instanceof Number && b instanceof Number) {
 			return decimal(a).compareTo(decimal(b));
 		}
+		if (a instanceof Date && b instanceof Date) {
+			return ((Date) a).compareTo((Date) b);
+		}
 		if (a instanceof Comparable && a.getClass().isInstance(b)) {
 			return ((Comparable) a).compareTo(b);
 		}
 		return a.toString().compareTo(b.toString());
+	}
+
+	/** The type a CAST or an entity field's metadata type (basedata: its id) names; String for any other. */
+	public static DataType type(String name) {
+		switch (name.toLowerCase()) {
+		case "bigdecimal":
+		case "decimal":
+			return DataType.BigDecimalType;
+		case "long":
+		case "basedata":
+			return DataType.LongType;
+		case "integer":
+		case "int":
+			return DataType.IntegerType;
+		case "boolean":
+			return DataType.BooleanType;
+		case "date":
+			return DataType.DateType;
+		case "timestamp":
+			return DataType.TimestampType;
+		default:
+			return DataType.StringType;
+		}
+	}
+
+	/** Whether the result c of {@link #compare} satisfies the operator (= != <> > >= < <=). */
+	public static boolean holds(String op, int c) {
+		switch (op) {
+		case "=":
+			return c == 0;
+		case ">":
+			return c > 0;
+		case ">=":
+			return c >= 0;
+		case "<":
+			return c < 0;
+		case "<=":
+			return c <= 0;
+		default:
+			return c != 0;
+		}
 	}
 
 	/** The value as a grouping or join key: numbers of any type and scale are equal by value. */
@@ -184,24 +237,7 @@ final class Expr {
 			Expr b = additive();
 			return new Expr(DataType.BooleanType, r -> {
 				Object x = a.eval.apply(r), y = b.eval.apply(r);
-				if (x == null || y == null) {
-					return false;
-				}
-				int c = compare(Expr.key(x), Expr.key(y));
-				switch (op) {
-				case "=":
-					return c == 0;
-				case ">":
-					return c > 0;
-				case ">=":
-					return c >= 0;
-				case "<":
-					return c < 0;
-				case "<=":
-					return c <= 0;
-				default:
-					return c != 0;
-				}
+				return x != null && y != null && holds(op, compare(key(x), key(y)));
 			});
 		}
 
@@ -288,7 +324,7 @@ final class Expr {
 				expect("(");
 				Expr a = or();
 				expect("as");
-				DataType t = castType(next());
+				DataType t = type(next());
 				expect(")");
 				return new Expr(t, r -> t.convert(a.eval.apply(r)));
 			}
@@ -325,27 +361,6 @@ final class Expr {
 				}
 				return t == null ? otherwise.eval.apply(r) : t.convert(otherwise.eval.apply(r));
 			});
-		}
-
-		private DataType castType(String name) {
-			switch (name.toLowerCase()) {
-			case "bigdecimal":
-			case "decimal":
-				return DataType.BigDecimalType;
-			case "long":
-				return DataType.LongType;
-			case "integer":
-			case "int":
-				return DataType.IntegerType;
-			case "boolean":
-				return DataType.BooleanType;
-			case "date":
-				return DataType.DateType;
-			case "timestamp":
-				return DataType.TimestampType;
-			default:
-				return DataType.StringType;
-			}
 		}
 	}
 }

@@ -25,9 +25,4 @@ public class Field {
 	public void setDataType(DataType dataType) {
 		this.dataType = dataType;
 	}
-
-	@Override
-	public String toString() {
-		return name + ":" + dataType;
-	}
 }

@@ -3,6 +3,7 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class GroupbyDataSet {
@@ -25,11 +26,9 @@ public class GroupbyDataSet {
 		RowMeta meta = source.getRowMeta();
 		List<Field> fields = new ArrayList<>();
 		List<Integer> index = new ArrayList<>();
-		for (String name : keys) {
-			fields.add(new Field(name, meta.getField(name).getDataType()));
-			index.add(meta.getFieldIndex(name));
-		}
-		for (String name : sums) {
+		List<String> names = new ArrayList<>(Arrays.asList(keys));
+		names.addAll(sums);
+		for (String name : names) {
 			fields.add(new Field(name, meta.getField(name).getDataType()));
 			index.add(meta.getFieldIndex(name));
 		}

@@ -29,19 +29,13 @@ public class JoinDataSet {
 
 	/** Output columns: the named left fields, then the named right fields, each "field [[as] alias]". */
 	public JoinDataSet select(String[] leftFields, String[] rightFields) {
-		List<Expr> l = new ArrayList<>(), r = new ArrayList<>();
-		for (String f : leftFields) {
-			l.addAll(Expr.items(f, left.getRowMeta()));
-		}
-		for (String f : rightFields) {
-			r.addAll(Expr.items(f, right.getRowMeta()));
-		}
+		List<Expr> l = Expr.items(leftFields, left.getRowMeta()), r = Expr.items(rightFields, right.getRowMeta());
 		List<Field> fields = new ArrayList<>();
 		for (Expr e : l) {
-			fields.add(new Field(e.alias, e.type == null ? DataType.StringType : e.type));
+			fields.add(e.field());
 		}
 		for (Expr e : r) {
-			fields.add(new Field(e.alias, e.type == null ? DataType.StringType : e.type));
+			fields.add(e.field());
 		}
 		Map<List<Object>, List<Object[]>> byKey = new HashMap<>();
 		for (Object[] row : right.rows()) {

@@ -21,32 +21,12 @@ public class Row {
 		return values[meta.getFieldIndex(field)];
 	}
 
-	public Long getLong(int index) {
-		return (Long) DataType.LongType.convert(get(index));
-	}
-
 	public Long getLong(String field) {
 		return (Long) DataType.LongType.convert(get(field));
 	}
 
-	public Integer getInteger(int index) {
-		return (Integer) DataType.IntegerType.convert(get(index));
-	}
-
 	public Integer getInteger(String field) {
 		return (Integer) DataType.IntegerType.convert(get(field));
-	}
-
-	public String getString(int index) {
-		return (String) DataType.StringType.convert(get(index));
-	}
-
-	public String getString(String field) {
-		return (String) DataType.StringType.convert(get(field));
-	}
-
-	public BigDecimal getBigDecimal(int index) {
-		return (BigDecimal) DataType.BigDecimalType.convert(get(index));
 	}
 
 	public BigDecimal getBigDecimal(String field) {
@@ -55,14 +35,6 @@ public class Row {
 
 	public Date getDate(int index) {
 		return (Date) get(index);
-	}
-
-	public Date getDate(String field) {
-		return (Date) get(field);
-	}
-
-	public Boolean getBoolean(int index) {
-		return (Boolean) DataType.BooleanType.convert(get(index));
 	}
 
 	public Boolean getBoolean(String field) {

@@ -88,19 +88,23 @@ public class DataSetX {
 	}
 
 	public JoinDataSetX join(DataSetX other) {
-		return new JoinDataSetX(this, other, JoinType.INNER);
+		return join(other, JoinType.INNER);
 	}
 
 	public JoinDataSetX leftJoin(DataSetX other) {
-		return new JoinDataSetX(this, other, JoinType.LEFT);
+		return join(other, JoinType.LEFT);
 	}
 
 	public JoinDataSetX rightJoin(DataSetX other) {
-		return new JoinDataSetX(this, other, JoinType.RIGHT);
+		return join(other, JoinType.RIGHT);
 	}
 
 	public JoinDataSetX fullJoin(DataSetX other) {
-		return new JoinDataSetX(this, other, JoinType.FULL);
+		return join(other, JoinType.FULL);
+	}
+
+	private JoinDataSetX join(DataSetX other, JoinType type) {
+		return new JoinDataSetX(session, data.join(other.data, type), null);
 	}
 
 	/** Keeps the rows as the output; the session reads them back by the output's id. */

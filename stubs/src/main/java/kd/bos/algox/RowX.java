@@ -48,8 +48,4 @@ public class RowX {
 	public Date getDate(int index) {
 		return (Date) values[index];
 	}
-
-	public Boolean getBoolean(int index) {
-		return (Boolean) DataType.BooleanType.convert(values[index]);
-	}
 }

@@ -27,7 +27,8 @@ public class EntityMetadataCache {
 			MainEntityType type = new MainEntityType(name);
 			for (JsonNode field : node.path("fields")) {
 				type.addField(field.path("name").asText(), field.path("type").asText("text"),
-						field.path("displayName").asText(field.path("name").asText()), field.path("entity").asText(null));
+						field.path("displayName").asText(field.path("name").asText()), field.path("entity").asText(null),
+						field.path("default").asText(null));
 			}
 			return type;
 		} catch (IOException e) {

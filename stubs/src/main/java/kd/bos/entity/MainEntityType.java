@@ -30,11 +30,12 @@ public class MainEntityType {
 		return fields;
 	}
 
-	public void addField(String name, String type, String displayName, String refEntity) {
-		fields.put(name, new Prop(name, type, new LocaleString(displayName), refEntity));
+	void addField(String name, String type, String displayName, String refEntity, String defaultValue) {
+		fields.put(name, new Prop(name, type, new LocaleString(displayName), refEntity, defaultValue));
 	}
 
-	private record Prop(String name, String type, LocaleString displayName, String refEntity) implements IDataEntityProperty {
+	private record Prop(String name, String type, LocaleString displayName, String refEntity, String defaultValue)
+			implements IDataEntityProperty {
 
 		@Override
 		public String getName() {
@@ -54,6 +55,11 @@ public class MainEntityType {
 		@Override
 		public String getRefEntity() {
 			return refEntity;
+		}
+
+		@Override
+		public String getDefault() {
+			return defaultValue;
 		}
 	}
 }

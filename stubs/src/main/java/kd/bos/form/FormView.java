@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.datamodel.DataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -30,7 +29,6 @@ public class FormView implements IFormView {
 	public final List<String> messages = new ArrayList<>();
 	public final List<ConfirmCallBackListener> confirms = new ArrayList<>();
 	public final List<FormShowParameter> shownForms = new ArrayList<>();
-	public final List<String> operations = new ArrayList<>();
 
 	/** Opens the form of the show parameter (a list: of its bill form): its model and its field controls from the form metadata. */
 	public FormView(FormShowParameter showParameter) {
@@ -123,7 +121,6 @@ public class FormView implements IFormView {
 
 	/** Runs the operation as the host does: the plug-in's beforeDoOperation with the operation as source. */
 	public void invokeOperation(String operateKey) {
-		operations.add(operateKey);
 		asked.add("invoke operation " + operateKey);
 		BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new DefaultEntityOperate(operateKey));
 		plugin.beforeDoOperation(args);

@@ -197,7 +197,7 @@ public class DataStore {
 		return result;
 	}
 
-	public static boolean matches(Context ctx, QFilter[] filters) {
+	private static boolean matches(Context ctx, QFilter[] filters) {
 		if (filters != null) {
 			for (QFilter filter : filters) {
 				if (filter != null && !filter.test(ctx)) {

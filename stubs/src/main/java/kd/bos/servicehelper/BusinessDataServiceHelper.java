@@ -2,10 +2,12 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.DataStore;
@@ -27,22 +29,18 @@ public class BusinessDataServiceHelper {
 		List<Map<String, Object>> heads = new ArrayList<>(DataStore.heads(entityName, filters));
 		if (orderBy != null && !orderBy.isBlank()) {
 			String[] parts = orderBy.trim().split("\\s+");
-			heads.sort((a, b) -> {
-				Object x = a.get(parts[0]);
-				Object y = b.get(parts[0]);
-				int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : QFilter.order(x, y);
-				return parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? -c : c;
-			});
+			Comparator<Map<String, Object>> order = (a, b) -> Expr.compare(a.get(parts[0]), b.get(parts[0]));
+			heads.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? order.reversed() : order);
 		}
 		return heads.stream().map(row -> new DynamicObject(entityName, row)).toArray(DynamicObject[]::new);
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName) {
-		DynamicObject[] found = load(entityName, "id", new QFilter("id", "=", pk).toArray());
-		if (found.length == 0) {
+		DynamicObject found = loadSingleFromCache(pk, entityName);
+		if (found == null) {
 			throw new IllegalStateException("no " + entityName + " with id " + pk);
 		}
-		return found[0];
+		return found;
 	}
 
 	/** The first matching object, or null. */
@@ -53,8 +51,7 @@ public class BusinessDataServiceHelper {
 
 	/** The object of that id, or null. */
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-		DynamicObject[] found = load(entityName, "id", new QFilter("id", "=", pk).toArray());
-		return found.length == 0 ? null : found[0];
+		return loadSingle(entityName, "id", new QFilter("id", "=", pk).toArray());
 	}
 
 	/** Matching objects by primary key. */

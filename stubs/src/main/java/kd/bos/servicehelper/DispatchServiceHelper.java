@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
  */
 public class DispatchServiceHelper {
 
-	public static final String PROFIT_CENTER = "bd_profitcenter";
+	private static final String PROFIT_CENTER = "bd_profitcenter";
 
 	public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
 		String call = serviceName + "." + methodName;

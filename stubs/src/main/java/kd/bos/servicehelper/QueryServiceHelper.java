@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,9 +11,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
+import kd.bos.algo.Expr;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,30 +32,21 @@ public class QueryServiceHelper {
 
 	private static final Pattern SELECTOR = Pattern.compile("(?i)(\\S+)(?:\\s+(?:as\\s+)?(\\S+))?");
 
-	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-		Result r = run(entityName, selectFields, filters, orderBy);
-		return Algo.create(algoKey).createDataSet(r.rows.iterator(), new RowMeta(r.fields));
-	}
-
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-		Result r = run(entityName, selectFields, filters, null);
+		DataSet data = queryDataSet(null, entityName, selectFields, filters, null);
+		String[] names = data.getRowMeta().getFieldNames();
 		DynamicObjectCollection result = new DynamicObjectCollection();
-		for (Object[] values : r.rows) {
+		for (Object[] values : data.rows()) {
 			Map<String, Object> row = new LinkedHashMap<>();
-			for (int i = 0; i < r.fields.length; i++) {
-				row.put(r.fields[i].getName(), values[i]);
+			for (int i = 0; i < names.length; i++) {
+				row.put(names[i], values[i]);
 			}
 			result.add(new DynamicObject(row));
 		}
 		return result;
 	}
 
-	private static class Result {
-		Field[] fields;
-		List<Object[]> rows = new ArrayList<>();
-	}
-
-	private static Result run(String entity, String selectFields, QFilter[] filters, String orderBy) {
+	public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
 		List<String> paths = new ArrayList<>();
 		List<String> aliases = new ArrayList<>();
 		for (String item : selectFields.split(",")) {
@@ -71,41 +61,35 @@ public class QueryServiceHelper {
 		List<String> used = new ArrayList<>(paths);
 		used.addAll(DataStore.properties(filters));
 		List<DataStore.Context> selected = DataStore.select(entity, DataStore.entryOf(used), filters);
-		Result r = new Result();
+		List<Object[]> rows = new ArrayList<>();
 		for (DataStore.Context ctx : selected) {
 			Object[] values = new Object[paths.size()];
 			for (int i = 0; i < values.length; i++) {
 				values[i] = ctx.get(paths.get(i));
 			}
-			r.rows.add(values);
+			rows.add(values);
 		}
-		r.fields = new Field[paths.size()];
+		Field[] fields = new Field[paths.size()];
 		for (int i = 0; i < paths.size(); i++) {
-			DataType type = type(entity, paths.get(i), aliases.get(i), r.rows, i);
-			r.fields[i] = new Field(aliases.get(i), type);
-			for (Object[] values : r.rows) {
+			DataType type = type(entity, paths.get(i), aliases.get(i), rows, i);
+			fields[i] = new Field(aliases.get(i), type);
+			for (Object[] values : rows) {
 				values[i] = values[i] instanceof Character ? values[i].toString() : type.convert(values[i]);
 			}
 		}
+		DataSet data = new DataSet(new RowMeta(fields), rows);
 		if (orderBy != null && !orderBy.isBlank()) {
-			r.rows.sort(comparator(orderBy, paths, aliases));
-		}
-		return r;
-	}
-
-	private static Comparator<Object[]> comparator(String orderBy, List<String> paths, List<String> aliases) {
-		Comparator<Object[]> result = null;
-		for (String item : orderBy.split(",")) {
-			String[] parts = item.trim().split("\\s+");
-			int index = aliases.indexOf(parts[0]) >= 0 ? aliases.indexOf(parts[0]) : paths.indexOf(parts[0]);
-			Comparator<Object[]> c = (a, b) -> a[index] == null ? (b[index] == null ? 0 : -1)
-					: b[index] == null ? 1 : QFilter.order(a[index], b[index]);
-			if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
-				c = c.reversed();
+			// Sort items may name a selected path instead of its alias.
+			String[] items = orderBy.trim().split("\\s*,\\s*");
+			for (int i = 0; i < items.length; i++) {
+				String name = items[i].split("\\s+")[0];
+				if (!aliases.contains(name)) {
+					items[i] = aliases.get(paths.indexOf(name)) + items[i].substring(name.length());
+				}
 			}
-			result = result == null ? c : result.thenComparing(c);
+			data = data.orderBy(items);
 		}
-		return result;
+		return data;
 	}
 
 	private static DataType type(String entity, String path, String alias, List<Object[]> rows, int col) {
@@ -117,21 +101,7 @@ public class QueryServiceHelper {
 		IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(entity).getAllFields().get(last);
 		boolean ownField = segs.length == 1 || segs.length == 2 && DataStore.ENTRIES.contains(segs[0]);
 		if (prop != null && ownField) {
-			switch (prop.getType()) {
-			case "date":
-				return DataType.DateType;
-			case "boolean":
-				return DataType.BooleanType;
-			case "decimal":
-				return DataType.BigDecimalType;
-			case "integer":
-				return DataType.IntegerType;
-			case "long":
-			case "basedata":
-				return DataType.LongType;
-			default:
-				return DataType.StringType;
-			}
+			return Expr.type(prop.getType());
 		}
 		if (alias.toLowerCase().endsWith("precision")) {
 			return DataType.IntegerType;

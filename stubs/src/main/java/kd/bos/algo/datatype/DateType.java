@@ -7,9 +7,4 @@ public class DateType extends DataType {
 	public DateType() {
 		super("Date");
 	}
-
-	@Override
-	public Object convert(Object v) {
-		return v;
-	}
 }

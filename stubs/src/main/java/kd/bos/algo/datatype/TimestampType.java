@@ -7,9 +7,4 @@ public class TimestampType extends DataType {
 	public TimestampType() {
 		super("Timestamp");
 	}
-
-	@Override
-	public Object convert(Object v) {
-		return v;
-	}
 }

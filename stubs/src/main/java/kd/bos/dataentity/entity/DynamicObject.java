@@ -1,17 +1,16 @@
 /* Stand-in of the host platform: a data object wrapping a store row (a map; nested maps are references). */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Values by name or by position (the row's key order). A nested map reads as a {@code DynamicObject}, a list as a
@@ -68,31 +67,23 @@ public class DynamicObject {
 	}
 
 	public String getString(String name) {
-		Object v = row.get(name);
-		return v == null ? null : v.toString();
+		return (String) DataType.StringType.convert(row.get(name));
 	}
 
+	/** A reference gives its id; null gives 0. */
 	public long getLong(String name) {
 		Object v = get(name);
-		if (v instanceof DynamicObject) {
-			v = ((DynamicObject) v).getPkValue();
-		}
-		return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+		Long l = (Long) DataType.LongType.convert(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+		return l == null ? 0L : l;
 	}
 
 	public int getInt(String name) {
-		Object v = row.get(name);
-		return v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
-	}
-
-	public BigDecimal getBigDecimal(String name) {
-		Object v = row.get(name);
-		return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+		Integer i = (Integer) DataType.IntegerType.convert(row.get(name));
+		return i == null ? 0 : i;
 	}
 
 	public boolean getBoolean(String name) {
-		Object v = row.get(name);
-		return v instanceof Boolean ? (Boolean) v : "1".equals(String.valueOf(v)) || "true".equals(String.valueOf(v));
+		return Boolean.TRUE.equals(DataType.BooleanType.convert(row.get(name)));
 	}
 
 	public Date getDate(String name) {
@@ -100,22 +91,15 @@ public class DynamicObject {
 	}
 
 	/** A reference: a nested map, or an id that the metadata says refers to another entity (loaded from the store). */
-	@SuppressWarnings("unchecked")
 	public DynamicObject getDynamicObject(String name) {
-		Object v = row.get(name);
+		Object v = wrap(name, row.get(name));
 		if (v == null || v instanceof DynamicObject) {
 			return (DynamicObject) v;
 		}
-		if (v instanceof Map) {
-			return new DynamicObject(refEntity(name), (Map<String, Object>) v);
-		}
 		String ref = refEntity(name);
-		if (ref != null) {
-			for (Map<String, Object> r : DataStore.rows(ref)) {
-				if (QFilter.equal(r.get("id"), v)) {
-					return new DynamicObject(ref, r);
-				}
-			}
+		DynamicObject found = ref == null ? null : BusinessDataServiceHelper.loadSingleFromCache(v, ref);
+		if (found != null) {
+			return found;
 		}
 		Map<String, Object> idOnly = new LinkedHashMap<>();
 		idOnly.put("id", v);
@@ -155,10 +139,5 @@ public class DynamicObject {
 	private String type(String name) {
 		IDataEntityProperty p = prop(name);
 		return p == null ? null : p.getType();
-	}
-
-	@Override
-	public String toString() {
-		return row.toString();
 	}
 }

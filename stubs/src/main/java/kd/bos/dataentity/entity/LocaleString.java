@@ -3,10 +3,7 @@ package kd.bos.dataentity.entity;
 
 public class LocaleString {
 
-	private String value;
-
-	public LocaleString() {
-	}
+	private final String value;
 
 	public LocaleString(String value) {
 		this.value = value;
@@ -14,10 +11,6 @@ public class LocaleString {
 
 	public String getLocaleValue() {
 		return value;
-	}
-
-	public void setLocaleValue(String value) {
-		this.value = value;
 	}
 
 	@Override

@@ -1,16 +1,7 @@
 /* Stand-in of the host platform: the value of a multi-select base data field (rows holding fbasedataid). */
 package kd.bos.dataentity.entity;
 
-import java.util.Collection;
-
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
 
 	private static final long serialVersionUID = 1L;
-
-	public MulBasedataDynamicObjectCollection() {
-	}
-
-	public MulBasedataDynamicObjectCollection(Collection<DynamicObject> objects) {
-		super(objects);
-	}
 }

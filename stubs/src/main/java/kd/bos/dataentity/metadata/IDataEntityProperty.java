@@ -14,4 +14,7 @@ public interface IDataEntityProperty {
 
 	/** Stand-in only: the referenced entity of a basedata or mulbasedata field. */
 	String getRefEntity();
+
+	/** Stand-in only: the field's default value in a form's metadata (as text), or null. */
+	String getDefault();
 }

@@ -3,12 +3,8 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-	public static boolean isEmpty(String value) {
-		return value == null || value.isEmpty();
-	}
-
 	public static boolean isNotEmpty(String value) {
-		return !isEmpty(value);
+		return value != null && !value.isEmpty();
 	}
 
 	public static boolean isBlank(String value) {

@@ -1,8 +1,6 @@
 /* Stand-in of the host platform: a form's data model holding field values by the form metadata; it tells its listeners of each change. */
 package kd.bos.entity.datamodel;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -10,9 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
@@ -23,26 +18,18 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DataModel implements IDataModel {
-	private final String formId;
-	private final Map<String, JsonNode> fields = new LinkedHashMap<>();
+	private final Map<String, IDataEntityProperty> fields;
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private final List<IDataModelChangeListener> listeners = new ArrayList<>();
 
-	/** Reads the form metadata (classpath metadata/&lt;formId&gt;.json) and sets the fields' defaults (booleans false unless given, texts as given). */
+	/** The fields of the form metadata, with their defaults (booleans false unless given, texts as given). */
 	public DataModel(String formId) {
-		this.formId = formId;
-		try (InputStream in = DataModel.class.getResourceAsStream("/metadata/" + formId + ".json")) {
-			for (JsonNode field : new ObjectMapper().readTree(in).path("fields")) {
-				fields.put(field.path("name").asText(), field);
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		fields = EntityMetadataCache.getDataEntityType(formId).getAllFields();
 		fields.forEach((key, field) -> {
-			if ("boolean".equals(field.path("type").asText())) {
-				values.put(key, field.path("default").asBoolean(false));
-			} else if (field.has("default")) {
-				values.put(key, field.path("default").asText());
+			if ("boolean".equals(field.getType())) {
+				values.put(key, Boolean.parseBoolean(field.getDefault()));
+			} else if (field.getDefault() != null) {
+				values.put(key, field.getDefault());
 			}
 		});
 	}
@@ -54,13 +41,13 @@ public class DataModel implements IDataModel {
 	/** The form's fields with their types (text, date, boolean, decimal, long, integer, combo, basedata, mulbasedata). */
 	public Map<String, String> getFieldTypes() {
 		Map<String, String> types = new LinkedHashMap<>();
-		fields.forEach((key, field) -> types.put(key, field.path("type").asText()));
+		fields.forEach((key, field) -> types.put(key, field.getType()));
 		return types;
 	}
 
 	/** The form metadata's field of that key. */
 	public IDataEntityProperty getProperty(String key) {
-		return EntityMetadataCache.getDataEntityType(formId).getAllFields().get(key);
+		return fields.get(key);
 	}
 
 	public Object getValue(String key) {
@@ -82,8 +69,8 @@ public class DataModel implements IDataModel {
 	}
 
 	private Object toValue(String key, Object value) {
-		JsonNode field = fields.get(key);
-		String type = field == null ? "" : field.path("type").asText();
+		IDataEntityProperty field = fields.get(key);
+		String type = field == null ? "" : field.getType();
 		if ("basedata".equals(type)) {
 			return value == null || value instanceof DynamicObject ? value : load(value, field);
 		}
@@ -103,8 +90,8 @@ public class DataModel implements IDataModel {
 		return value;
 	}
 
-	private static DynamicObject load(Object id, JsonNode field) {
-		return BusinessDataServiceHelper.loadSingle(((Number) id).longValue(), field.path("entity").asText());
+	private static DynamicObject load(Object id, IDataEntityProperty field) {
+		return BusinessDataServiceHelper.loadSingle(((Number) id).longValue(), field.getRefEntity());
 	}
 
 	/** What tells two values apart: the ids of base data, the value itself otherwise. */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
@@ -49,23 +50,21 @@ public class FilterInfo {
 	}
 
 	public String getString(String propName) {
-		Object value = getValue(propName);
-		return value == null ? null : value.toString();
+		return (String) DataType.StringType.convert(getValue(propName));
 	}
 
 	public boolean getBoolean(String propName) {
-		Object value = getValue(propName);
-		return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
+		return Boolean.TRUE.equals(DataType.BooleanType.convert(getValue(propName)));
 	}
 
 	public int getInt(String propName) {
-		Object value = getValue(propName);
-		return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+		Integer value = (Integer) DataType.IntegerType.convert(getValue(propName));
+		return value == null ? 0 : value;
 	}
 
 	public long getLong(String propName) {
-		Object value = getValue(propName);
-		return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+		Long value = (Long) DataType.LongType.convert(getValue(propName));
+		return value == null ? 0L : value;
 	}
 
 	public Date getDate(String propName) {

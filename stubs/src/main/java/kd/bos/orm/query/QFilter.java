@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.Expr;
 import kd.bos.orm.DataStore;
 
 /**
@@ -92,10 +94,6 @@ public class QFilter implements Serializable {
 		return new QFilter[] {this};
 	}
 
-	public String getProperty() {
-		return property;
-	}
-
 	public Object getValue() {
 		return value;
 	}
@@ -137,22 +135,7 @@ public class QFilter implements Serializable {
 		case "is not null":
 			return left != null;
 		default:
-			if (left == null || value == null) {
-				return false;
-			}
-			int c = order(left, value);
-			switch (cp) {
-			case ">":
-				return c > 0;
-			case ">=":
-				return c >= 0;
-			case "<":
-				return c < 0;
-			case "<=":
-				return c <= 0;
-			default:
-				throw new IllegalArgumentException("unsupported operator: " + cp);
-			}
+			return left != null && value != null && Expr.holds(cp, Expr.compare(left, value));
 		}
 	}
 
@@ -181,7 +164,7 @@ public class QFilter implements Serializable {
 			return a == b;
 		}
 		if (a instanceof Number && b instanceof Number || a instanceof Date && b instanceof Date) {
-			return order(a, b) == 0;
+			return Expr.compare(a, b) == 0;
 		}
 		if (a instanceof Boolean != b instanceof Boolean) {
 			return bool(a) == bool(b);
@@ -193,18 +176,7 @@ public class QFilter implements Serializable {
 	}
 
 	private static boolean bool(Object o) {
-		return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equals(o.toString());
-	}
-
-	/** Order of two values: numbers by value, dates by time, anything else by its text. */
-	public static int order(Object a, Object b) {
-		if (a instanceof Number && b instanceof Number) {
-			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-		}
-		if (a instanceof Date && b instanceof Date) {
-			return ((Date) a).compareTo((Date) b);
-		}
-		return a.toString().compareTo(b.toString());
+		return (Boolean) DataType.BooleanType.convert(o);
 	}
 
 	@Override

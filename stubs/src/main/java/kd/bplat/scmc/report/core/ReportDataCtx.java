@@ -50,7 +50,7 @@ public class ReportDataCtx {
 		this.currentJob = currentJob;
 	}
 
-	/** The common filter typed on the report list; the example's report lists have none. */
+	/** The common filter typed on the report list: none, the stand-in report list has no filter box. */
 	public FilterItemInfo getCommonFs() {
 		return null;
 	}

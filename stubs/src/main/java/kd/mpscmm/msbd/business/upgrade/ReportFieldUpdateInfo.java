@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class ReportFieldUpdateInfo {
 
-	public static final String ENTITY = "scmc_report_conf";
+	private static final String ENTITY = "scmc_report_conf";
 
 	private final Map<String, Object> row = new LinkedHashMap<>();
 	private DataSourceInfo dataSourceInfo;
