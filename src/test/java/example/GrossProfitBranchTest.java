@@ -17,7 +17,7 @@ import kd.bos.algo.DataSet;
 class GrossProfitBranchTest {
 
 	@Test
-	void adjustmentForeignVerificationAndKitSums() throws Exception {
+	void adjustmentForeignVerificationAndKitSums() throws Throwable {
 		String[] cols = { "material", "baseqty", "localverifyamt", "salamount", "taxsalamount", "actualcost" };
 		List<DataSet> j1 = ReportHost.j1(input("example/data/j1.json"));
 		// bill 1005 verified in a foreign currency at 7: entry 10051 (402) for 30 (210 local, 33.9 with tax) on Nov 27,

@@ -63,7 +63,7 @@ class GrossProfitReportTest {
 	}
 
 	@Test
-	void j1SumsUnitFiguresAndTotalRow() throws Exception {
+	void j1SumsUnitFiguresAndTotalRow() throws Throwable {
 		List<DataSet> results = ReportHost.j1(input("example/data/j1.json"));
 		String[] cols = { "material", "baseqty", "salamount", "actualcost", "salgrossprofit", "price", "unitcost",
 				"unitgrossprofit", "salgrossprofitrate", "linetype" };
@@ -86,7 +86,7 @@ class GrossProfitReportTest {
 	}
 
 	@Test
-	void j2TaskSavesMidResultsAndHistoryReadsThemSummed() throws Exception {
+	void j2TaskSavesMidResultsAndHistoryReadsThemSummed() throws Throwable {
 		List<DataSet> results = ReportHost.j2(input("example/data/j2.json"));
 		List<String> tasks = lines(QueryServiceHelper.queryDataSet("t", "sm_reporttask", "id,taskstatus,condition",
 				new QFilter[0], null), "taskstatus", "condition");
@@ -128,7 +128,7 @@ class GrossProfitReportTest {
 	}
 
 	@Test
-	void queryResultTurnsRangesOverAMonthIntoTasks() throws Exception {
+	void queryResultTurnsRangesOverAMonthIntoTasks() throws Throwable {
 		JsonNode in = input("example/data/j2.json");
 		// more than a month: a task, the direct result is empty
 		ReportQueryParam longRange = param(in, "{\"invdate_startdate\": \"2026-10-29\"}");

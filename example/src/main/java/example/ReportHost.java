@@ -1,46 +1,35 @@
 package example;
 
 import java.io.File;
-import java.util.Iterator;
-import java.util.Map;
-
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.algo.RowMeta;
-import kd.bos.context.RequestContext;
-import kd.bos.orm.DataStore;
-import kd.scmc.sm.helper.SmDbParamServiceHelper;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.util.HashMap;
-import kd.scmc.sm.report.salgrossprofit.SalProfitPreTask;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.report.FilterInfo;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.scmc.sm.report.SalGrossProfitRptXQuery;
-import kd.scmc.sm.report.helper.CommonLogic;
-import kd.scmc.sm.report.helper.CommonLogicX;
-import kd.scmc.sm.report.helper.DeductLogic;
-import kd.scmc.sm.report.helper.DeductLogicX;
-import kd.scmc.sm.report.helper.SalGrossProfitRptHelper;
-import kd.scmc.sm.report.helper.SalGrossProfitXQueryHelper;
-import java.math.BigDecimal;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.algo.output.DataSetOutput;
 import kd.bos.algox.AlgoX;
@@ -50,31 +39,23 @@ import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.Grouper;
 import kd.bos.algox.JobSession;
 import kd.bos.algox.RowX;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.report.AbstractReportColumn;
-import kd.bos.entity.report.ReportColumn;
-import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bplat.scmc.report.conf.ReportConf;
-import kd.bplat.scmc.report.conf.SrcBlockConf;
-import kd.bplat.scmc.report.core.FsSplitListener;
-import kd.bplat.scmc.report.core.ReportDataCtx;
-import kd.bplat.scmc.report.core.tpl.IDataTransform;
-import kd.bplat.scmc.report.core.tpl.IDataXTransform;
-import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
-
-import java.util.EventObject;
-import java.util.function.Supplier;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.ext.scmc.threadpool.SCMCThread;
 import kd.bos.form.CloseCallBack;
-import kd.bos.entity.report.FilterItemInfo;
-import kd.bos.entity.cache.AppCache;
-import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
@@ -89,66 +70,62 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bplat.scmc.report.conf.ReportConf;
+import kd.bplat.scmc.report.conf.SrcBlockConf;
+import kd.bplat.scmc.report.core.FsSplitListener;
+import kd.bplat.scmc.report.core.ReportDataCtx;
+import kd.bplat.scmc.report.core.tpl.IDataTransform;
+import kd.bplat.scmc.report.core.tpl.IDataXTransform;
+import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
+import kd.scmc.sm.helper.SmDbParamServiceHelper;
+import kd.scmc.sm.report.SalGrossProfitRptXQuery;
+import kd.scmc.sm.report.helper.CommonLogic;
+import kd.scmc.sm.report.helper.CommonLogicX;
+import kd.scmc.sm.report.helper.DeductLogic;
+import kd.scmc.sm.report.helper.DeductLogicX;
+import kd.scmc.sm.report.helper.SalGrossProfitRptHelper;
+import kd.scmc.sm.report.helper.SalGrossProfitXQueryHelper;
 import kd.scmc.sm.report.helper.SalRankRptHelper;
 import kd.scmc.sm.report.helper.SalRptConfigUpgradeService;
-import kd.scmc.sm.report.salgrossprofit.SalGrossProfitRptXSPlugin;
 import kd.scmc.sm.report.salgrossprofit.SalGrossProfitHandle;
+import kd.scmc.sm.report.salgrossprofit.SalGrossProfitRptXSPlugin;
+import kd.scmc.sm.report.salgrossprofit.SalProfitPreTask;
 import kd.scmc.sm.report.salgrossprofit.SalProfitPreTaskFormPlugin;
 import kd.scmc.sm.report.salgrossprofit.SalProfitPreTaskListPlugin;
-import kd.scmc.sm.report.salorder.SalOrderBillReportPlugin;
 import kd.scmc.sm.report.salorder.SalOrderBillReportHandle;
+import kd.scmc.sm.report.salorder.SalOrderBillReportPlugin;
+
 /**
  * The start of the example: plays the host platform's part for each job of the project.
  * Usage: {@code ReportHost <job id> <input json>}.
  */
 public class ReportHost {
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) throws Throwable {
 		JsonNode in = new ObjectMapper().readTree(new File(args[1]));
 		load(in);
 		switch (args[0]) {
-		case "J5":
-			j5(in);
-			break;
-		case "J6":
-			j6(in);
-			break;
-		case "J7":
-			j7(in);
-			break;
-		case "J9":
-			j9(in);
-			break;
-		case "J11":
-			j11(in);
-			break;
-		case "J13":
-			j13(in);
-			break;
-		case "J3":
-		case "J4":
-			j3(in);
-			break;
-		case "J8":
-			j8(in);
-			break;
-		case "J10":
-			j10(in);
-			break;
-		case "J1":
-			j1(in);
-			break;
-		case "J2":
-			j2(in);
-			break;
-		case "J12":
-			j12(in);
-			break;
-		default:
-			throw new IllegalArgumentException("unknown job " + args[0]);
+		case "J1" -> j1(in);
+		case "J2" -> j2(in);
+		case "J3", "J4" -> j3(in);
+		case "J5" -> j5(in);
+		case "J6" -> j6(in);
+		case "J7" -> j7(in);
+		case "J8" -> j8(in);
+		case "J9" -> j9(in);
+		case "J10" -> j10(in);
+		case "J11" -> j11(in);
+		case "J12" -> j12(in);
+		case "J13" -> j13(in);
+		default -> throw new IllegalArgumentException("unknown job " + args[0]);
 		}
 	}
 
@@ -160,7 +137,7 @@ public class ReportHost {
 	static List<DataSet> j3(JsonNode in) throws Exception {
 		List<DataSet> results = new ArrayList<>();
 		for (JsonNode run : in.path("runs")) {
-			run.path("params").fields().forEachRemaining(p -> SmDbParamServiceHelper.saveParam(p.getKey(), p.getValue().asText()));
+			saveParams(run.path("params"));
 			ObjectNode runIn = in.deepCopy();
 			((ObjectNode) runIn.path("form")).setAll((ObjectNode) run.path("form"));
 			ReportQueryParam queryParam = reportQuery(new SalGrossProfitRptXSPlugin(), "sm_salgrossprofitrptx", runIn);
@@ -180,15 +157,14 @@ public class ReportHost {
 		FormView view = openForm(plugin, reportParam(formId, in));
 		setValues(view, in.path("form"));
 		ReportQueryParam queryParam = query(view, plugin);
-		view.asked.forEach(line -> System.out.println("  " + line));
+		printAsked(view, 0);
 		return queryParam;
 	}
 
 	/** Runs the report engine, prints the result and the columns shown. */
 	static DataSet runAndPrint(String title, IReportDataHandle handle, ReportQueryParam queryParam, JsonNode report) throws Exception {
 		List<AbstractReportColumn> columns = new ArrayList<>();
-		DataSet result = runReport(handle, queryParam, report, columns);
-		print(title, result.copy());
+		DataSet result = print(title, runReport(handle, queryParam, report, columns));
 		List<String> shown = new ArrayList<>();
 		for (AbstractReportColumn col : columns) {
 			ReportColumn column = (ReportColumn) col;
@@ -204,10 +180,8 @@ public class ReportHost {
 	static List<DataSet> j10(JsonNode in) throws Exception {
 		List<DataSet> results = new ArrayList<>();
 		for (JsonNode report : in.path("reports")) {
-			DataSet result = runReport(new IReportDataHandle() {
-			}, new ReportQueryParam(), report, new ArrayList<>());
-			print(report.path("title").asText(), result.copy());
-			results.add(result);
+			results.add(print(report.path("title").asText(), runReport(new IReportDataHandle() {
+			}, new ReportQueryParam(), report, new ArrayList<>())));
 		}
 		return results;
 	}
@@ -216,12 +190,10 @@ public class ReportHost {
 	 * J1 (and J14): the gross profit report's list query as the report host calls it, once per run of the
 	 * input (each run's filter over the common one).
 	 */
-	static List<DataSet> j1(JsonNode in) throws Exception {
+	static List<DataSet> j1(JsonNode in) throws Throwable {
 		List<DataSet> results = new ArrayList<>();
 		for (JsonNode run : in.path("runs")) {
-			DataSet result = salProfitQuery(runParam(in, run));
-			print(run.path("title").asText(), result.copy());
-			results.add(result);
+			results.add(print(run.path("title").asText(), salProfitQuery(runParam(in, run))));
 		}
 		return results;
 	}
@@ -230,7 +202,7 @@ public class ReportHost {
 	 * J2: the gross profit report handed to a background task; prints the task rows, the task's mid results and
 	 * the report queried again with querymodel=history.
 	 */
-	static List<DataSet> j2(JsonNode in) throws Exception {
+	static List<DataSet> j2(JsonNode in) throws Throwable {
 		List<DataSet> results = new ArrayList<>();
 		for (JsonNode run : in.path("runs")) {
 			ReportQueryParam param = runParam(in, run);
@@ -241,9 +213,7 @@ public class ReportHost {
 			print("mid results", QueryServiceHelper.queryDataSet("J2", "sm_salprofitmidresult",
 					"reporttask," + SalGrossProfitRptHelper.getResultSelector(), new QFilter[0], null));
 			param.getCustomParam().put("querymodel", "history");
-			DataSet result = salProfitQuery(param);
-			print(run.path("title").asText() + ": history", result.copy());
-			results.add(result);
+			results.add(print(run.path("title").asText() + ": history", salProfitQuery(param)));
 		}
 		return results;
 	}
@@ -296,26 +266,20 @@ public class ReportHost {
 		results.put("DeductLogic", new DeductLogic().handleDataSet(prepared.copy(), filter));
 		results.put("CommonLogicX", new CommonLogicX().handleDataSet(entryIds, imIds, orgToIds, prepared.copy(), filter));
 		results.put("DeductLogicX", new DeductLogicX().handleDataSet(entryIds, imIds, orgToIds, prepared.copy(), filter));
-		print("prepared entries", prepared.copy());
-		results.forEach((name, result) -> print(name, result.copy()));
+		print("prepared entries", prepared);
+		results.forEach(ReportHost::print);
 		return results;
 	}
 
 	/** The gross profit report's query as the report host runs it (the list data plugin's query). */
-	static DataSet salProfitQuery(ReportQueryParam param) throws Exception {
-		try {
-			return new SalGrossProfitRptXQuery().query(param, null);
-		} catch (Exception | Error e) {
-			throw e;
-		} catch (Throwable t) {
-			throw new Exception(t);
-		}
+	static DataSet salProfitQuery(ReportQueryParam param) throws Throwable {
+		return new SalGrossProfitRptXQuery().query(param, null);
 	}
 
 	/** The query of one run: the input's "filter" with the run's "filter" over it, and the input's "custom". */
 	static ReportQueryParam runParam(JsonNode in, JsonNode run) {
 		ObjectNode filter = in.path("filter").deepCopy();
-		if (run.path("filter").isObject() && run != in) {
+		if (run.path("filter").isObject()) {
 			filter.setAll((ObjectNode) run.path("filter"));
 		}
 		ReportQueryParam param = new ReportQueryParam();
@@ -325,38 +289,46 @@ public class ReportHost {
 		return param;
 	}
 
-	/**
-	 * A report filter from field values as the host builds it from the form's fields (by the form metadata):
-	 * base data objects loaded by id, a list of them for multi base data, dates, booleans, numbers, text.
-	 */
+	/** A report filter from field values as the host builds it from the form's fields (by the form metadata). */
 	static FilterInfo filterOf(String formId, JsonNode values) {
 		Map<String, IDataEntityProperty> fields = EntityMetadataCache.getDataEntityType(formId).getAllFields();
 		FilterInfo filter = new FilterInfo();
-		values.fields().forEachRemaining(e -> {
-			IDataEntityProperty field = fields.get(e.getKey());
-			String type = field == null ? "text" : field.getType();
-			JsonNode v = e.getValue();
-			Object value;
-			if (v.isNull()) {
-				value = null;
-			} else if ("basedata".equals(type)) {
-				value = BusinessDataServiceHelper.loadSingle(v.asLong(), field.getRefEntity());
-			} else if ("mulbasedata".equals(type)) {
-				DynamicObjectCollection objects = new DynamicObjectCollection();
-				v.forEach(id -> objects.add(BusinessDataServiceHelper.loadSingle(id.asLong(), field.getRefEntity())));
-				value = objects;
-			} else if ("date".equals(type)) {
-				value = Date.from(java.time.LocalDate.parse(v.asText()).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
-			} else if (v.isBoolean()) {
-				value = v.booleanValue();
-			} else if (v.isIntegralNumber()) {
-				value = v.longValue();
-			} else {
-				value = v.asText();
-			}
-			filter.addFilterItem(e.getKey(), value);
-		});
+		values.fields().forEachRemaining(e -> filter.addFilterItem(e.getKey(), valueOf(fields.get(e.getKey()), e.getValue())));
 		return filter;
+	}
+
+	/**
+	 * An input value of a form field as the host holds it, by the field's type: base data objects loaded by id
+	 * (a collection of them for multi base data), dates, booleans, numbers, text; by its JSON kind for a field
+	 * the form lacks.
+	 */
+	static Object valueOf(IDataEntityProperty field, JsonNode v) {
+		if (v.isNull()) {
+			return null;
+		}
+		if (field == null) {
+			return v.isBoolean() ? (Object) v.booleanValue() : v.isIntegralNumber() ? (Object) v.longValue() : v.asText();
+		}
+		switch (field.getType()) {
+		case "basedata":
+			return BusinessDataServiceHelper.loadSingle(v.asLong(), field.getRefEntity());
+		case "mulbasedata":
+			DynamicObjectCollection objects = new DynamicObjectCollection();
+			v.forEach(id -> objects.add(BusinessDataServiceHelper.loadSingle(id.asLong(), field.getRefEntity())));
+			return objects;
+		case "date":
+			return Date.from(LocalDate.parse(v.asText()).atStartOfDay(ZoneId.systemDefault()).toInstant());
+		case "long":
+			return v.asLong();
+		case "boolean":
+			return v.asBoolean();
+		case "integer":
+			return v.asInt();
+		case "decimal":
+			return v.decimalValue();
+		default:
+			return v.asText();
+		}
 	}
 
 	/**
@@ -449,8 +421,7 @@ public class ReportHost {
 			result = t.doTransform(result);
 		}
 		List<AbstractReportColumn> cols = new ArrayList<>();
-		List<String> names = new ArrayList<>();
-		report.path("columns").forEach(c -> names.add(c.asText()));
+		List<String> names = list(report.path("columns"), JsonNode::asText);
 		for (String name : names.isEmpty() ? Arrays.asList(result.getRowMeta().getFieldNames()) : names) {
 			ReportColumn col = new ReportColumn();
 			col.setFieldKey(name);
@@ -463,16 +434,15 @@ public class ReportHost {
 
 	/** A report's column list: the filter's comma-separated value, else the configuration's list. */
 	static List<String> reportCols(ReportQueryParam queryParam, JsonNode report, String key) {
-		List<String> cols = new ArrayList<>();
 		String value = queryParam.getFilter().getString(key);
-		if (value != null) {
-			for (String col : value.split(",")) {
-				if (!col.isEmpty()) {
-					cols.add(col);
-				}
+		if (value == null) {
+			return list(report.path(key), JsonNode::asText);
+		}
+		List<String> cols = new ArrayList<>();
+		for (String col : value.split(",")) {
+			if (!col.isEmpty()) {
+				cols.add(col);
 			}
-		} else {
-			report.path(key).forEach(c -> cols.add(c.asText()));
 		}
 		return cols;
 	}
@@ -709,19 +679,20 @@ public class ReportHost {
 		JsonNode ctx = in.path("context");
 		RequestContext.get().setCurrUserId(ctx.path("user").asLong());
 		RequestContext.get().setOrgId(ctx.path("org").asLong());
-		Iterator<Map.Entry<String, JsonNode>> params = in.path("params").fields();
-		while (params.hasNext()) {
-			Map.Entry<String, JsonNode> param = params.next();
-			SmDbParamServiceHelper.saveParam(param.getKey(), param.getValue().asText());
-		}
+		saveParams(in.path("params"));
 	}
 
-	/** Prints a data set: its columns, then one line per row. */
-	static void print(String title, DataSet data) {
+	/** Saves application parameters (name to value). */
+	static void saveParams(JsonNode params) {
+		params.fields().forEachRemaining(p -> SmDbParamServiceHelper.saveParam(p.getKey(), p.getValue().asText()));
+	}
+
+	/** Prints a copy of a data set: its columns, then one line per row; returns the data set. */
+	static DataSet print(String title, DataSet data) {
 		RowMeta meta = data.getRowMeta();
 		System.out.println("== " + title);
 		System.out.println(String.join(" | ", meta.getFieldNames()));
-		for (Row row : data) {
+		for (Row row : data.copy()) {
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < meta.getFieldCount(); i++) {
 				Object value = row.get(i);
@@ -729,6 +700,7 @@ public class ReportHost {
 			}
 			System.out.println(line);
 		}
+		return data;
 	}
 
 	// ---- Form host part (jobs J6, J7, J9, J11, J13) ----
@@ -736,7 +708,7 @@ public class ReportHost {
 	/** J6: the X gross profit report form, driven through the input's steps. */
 	static void j6(JsonNode in) {
 		if (in.has("today")) {
-			TimeServiceHelper.setToday(java.time.LocalDate.parse(in.path("today").asText()));
+			TimeServiceHelper.setToday(LocalDate.parse(in.path("today").asText()));
 		}
 		runForm(SalGrossProfitRptXSPlugin::new, reportParam("sm_salgrossprofitrptx", in), in.path("steps"));
 	}
@@ -793,7 +765,7 @@ public class ReportHost {
 				QueryServiceHelper.queryDataSet("J13", "sm_salorder", selector, filters, null)));
 		List<AbstractReportColumn> columns = columns(in.path("columns"));
 		List<String> hidden = new ArrayList<>();
-		for (ReportColumn column : SalRankRptHelper.setHiddenColsForRpt(columns, ids(in.path("hide"), JsonNode::asText))) {
+		for (ReportColumn column : SalRankRptHelper.setHiddenColsForRpt(columns, list(in.path("hide"), JsonNode::asText))) {
 			hidden.add(column.getFieldKey());
 		}
 		System.out.println("hidden columns: " + hidden);
@@ -886,7 +858,7 @@ public class ReportHost {
 				confirm(view, MessageBoxResult.valueOf(arg.asText()));
 				break;
 			case "closed":
-				closed(selector.getCloseCallBack(), view, ids(arg, JsonNode::asLong).toArray());
+				closed(selector.getCloseCallBack(), view, list(arg, JsonNode::asLong).toArray());
 				break;
 			case "rows":
 				ReportList list = (ReportList) view.getControl("reportlistap");
@@ -906,11 +878,16 @@ public class ReportHost {
 				throw new IllegalArgumentException("unknown step " + kind);
 			}
 			SCMCThread.awaitAll();
-			for (String line : view.asked.subList(asked, view.asked.size())) {
-				System.out.println("  " + line);
-			}
+			printAsked(view, asked);
 		}
 		return view;
+	}
+
+	/** Prints what the view was asked from the {@code from}th line on. */
+	static void printAsked(FormView view, int from) {
+		for (String line : view.asked.subList(from, view.asked.size())) {
+			System.out.println("  " + line);
+		}
 	}
 
 	/** Opens a form as the host does: view and model by the form metadata, then preOpenForm, registerListener, afterCreateNewData, beforeBindData, afterBindData. */
@@ -931,35 +908,14 @@ public class ReportHost {
 
 	/** Sets the input's field values through the model (so the plug-in hears each change), converted by the form metadata. */
 	static void setValues(FormView view, JsonNode values) {
-		values.fields().forEachRemaining(f -> {
-			String type = view.getModel().getProperty(f.getKey()).getType();
-			JsonNode v = f.getValue();
-			Object value;
-			if (v.isNull()) {
-				value = null;
-			} else if ("mulbasedata".equals(type)) {
-				value = ids(v, JsonNode::asLong);
-			} else if ("basedata".equals(type) || "long".equals(type)) {
-				value = v.asLong();
-			} else if ("date".equals(type)) {
-				value = Date.from(java.time.LocalDate.parse(v.asText()).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
-			} else if ("boolean".equals(type)) {
-				value = v.asBoolean();
-			} else if ("integer".equals(type)) {
-				value = v.asInt();
-			} else if ("decimal".equals(type)) {
-				value = v.decimalValue();
-			} else {
-				value = v.asText();
-			}
-			view.getModel().setValue(f.getKey(), value);
-		});
+		values.fields().forEachRemaining(f -> view.getModel().setValue(f.getKey(), valueOf(view.getModel().getProperty(f.getKey()), f.getValue())));
 	}
 
-	static <T> List<T> ids(JsonNode array, java.util.function.Function<JsonNode, T> read) {
-		List<T> ids = new ArrayList<>();
-		array.forEach(id -> ids.add(read.apply(id)));
-		return ids;
+	/** The values of a JSON array, each read by {@code read}. */
+	static <T> List<T> list(JsonNode array, Function<JsonNode, T> read) {
+		List<T> list = new ArrayList<>();
+		array.forEach(item -> list.add(read.apply(item)));
+		return list;
 	}
 
 	/** The report filter the host builds from the model: every field's value, the base data objects of multi base data fields. */
@@ -1040,13 +996,13 @@ public class ReportHost {
 			return ((DynamicObject) value).getPkValue();
 		}
 		if (value instanceof Date) {
-			return new java.text.SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+			return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
 		}
 		if (value instanceof FilterInfo) {
 			return "filter of " + ((FilterInfo) value).getFilterItems().size() + " fields";
 		}
 		if (value instanceof Map) {
-			Map<Object, Object> shown = new java.util.TreeMap<>();
+			Map<Object, Object> shown = new TreeMap<>();
 			((Map<?, ?>) value).forEach((k, v) -> shown.put(k, shown(v)));
 			return shown;
 		}
