@@ -22,28 +22,33 @@ class DeliveryPlanReportTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 
-	/** Rows as "billno/rowseq ontime overdue unfinished plan rate", in the report's order. */
-	private static List<String> flags(DataSet data) {
+	/** Rows as "keys: plan actual ontime overdue unfinished plans rate", in the report's order. */
+	private static List<String> flags(DataSet data, String... keys) {
 		List<String> lines = new ArrayList<>();
 		for (Row row : data) {
-			lines.add(row.get("billno") + "/" + row.get("rowseq") + " " + row.get("ontimenum") + " " + row.get("overduenum") + " "
-					+ row.get("unfinishnum") + " " + row.get("plandeliverynum") + " " + row.get("finnishrate"));
+			List<String> key = new ArrayList<>();
+			for (String k : keys) {
+				key.add(String.valueOf(row.get(k)));
+			}
+			lines.add(String.join("/", key) + ": " + row.get("plantodelivernum") + " " + row.get("actualtodelivernum") + " "
+					+ row.get("ontimenum") + " " + row.get("overduenum") + " " + row.get("unfinishnum") + " "
+					+ row.get("plandeliverynum") + " " + row.get("finnishrate"));
 		}
 		return lines;
 	}
 
 	@Test
-	void j10FlagsRatesAndOrder() throws Exception {
+	void j10GroupsFlagsRatesAndOrder() throws Exception {
 		JsonNode in = JSON.readTree(new File("example/data/j10.json"));
 		ReportHost.load(in);
 		List<DataSet> results = ReportHost.j10(in);
-		// sorted by customer, then material: customer 10 (materials 41, 42) before customer 11
-		assertEquals(List.of("SO-003/1 0 1 0 1 100.00", "SO-002/1 1 0 0 1 100.00", "SO-001/1 1 0 0 1 100.00",
-				"SO-001/2 0 1 0 1 100.00", "SO-001/3 0 0 1 1 0.00"), flags(results.get(0)));
+		// plan rows flagged one by one, then summed per customer/material/operator/group; the rate from the sums
+		assertEquals(List.of("10/41/21/32: 13 3 0 1 1 2 50.00", "10/42/22/31: 4 0 1 0 0 1 100.00",
+				"11/41/21/31: 23 19 1 1 1 3 66.67"), flags(results.get(0), "customer", "material", "operator", "operatorgroup"));
 		// without the operator group column both transforms pass the rows unchanged
-		List<String> unchanged = flags(results.get(1));
-		assertEquals(5, unchanged.size());
-		assertEquals("SO-001/1 null null null null null", unchanged.get(0));
+		List<String> unchanged = flags(results.get(1), "billno", "rowseq");
+		assertEquals(6, unchanged.size());
+		assertEquals("SO-001/1: 10 10 null null null null null", unchanged.get(0));
 	}
 
 	/** Runs the J10 report configuration on one order with the given header status and entry. */

@@ -176,7 +176,7 @@ public class ReportHost {
 		return result;
 	}
 
-	/** J10: the delivery plan report, a configuration whose transforms the engine applies after grouping. */
+	/** J10: the delivery plan report, a configuration whose transforms the engine applies after union and after grouping. */
 	static List<DataSet> j10(JsonNode in) throws Exception {
 		List<DataSet> results = new ArrayList<>();
 		for (JsonNode report : in.path("reports")) {
@@ -334,9 +334,10 @@ public class ReportHost {
 	/**
 	 * Plays the report engine for one run of a report data handle: builds the context from the query
 	 * and the input's report configuration, calls the handle's hooks in the engine's order, queries and
-	 * unions the source blocks (report columns typed in the configuration's "fields" that a block does not
-	 * map come as empty columns), groups, applies the configured and the handle's transforms and adds the
-	 * sum rows. The report's columns (the configuration's "columns", else the result's fields) as the handle shows them are
+	 * unions the source blocks (the shown columns and the configuration's "readcols"; report columns typed in
+	 * the configuration's "fields" that a block does not map come as empty columns), applies the configured
+	 * ("uniontransforms") and the handle's transforms after union, groups, applies the configured
+	 * ("transforms") and the handle's transforms after group and adds the sum rows. The report's columns (the configuration's "columns", else the result's fields) as the handle shows them are
 	 * put into {@code columns}.
 	 */
 	static DataSet runReport(IReportDataHandle handle, ReportQueryParam queryParam, JsonNode report,
@@ -367,6 +368,7 @@ public class ReportHost {
 		handle.modifyBlocks(conf.getSrcBlockConf(), ctx);
 		Set<String> bigCols = new LinkedHashSet<>(ctx.getShowKeyCols());
 		bigCols.addAll(ctx.getShowQtyCols());
+		bigCols.addAll(list(report.path("readcols"), JsonNode::asText));
 		handle.handleBigtableCols(bigCols, ctx);
 		DataSetX data = null;
 		for (SrcBlockConf block : conf.getSrcBlockConf()) {
@@ -385,7 +387,7 @@ public class ReportHost {
 			data = data == null ? blockData : data.union(blockData);
 		}
 		handle.modifyJoinBlocks(conf.getJoinBlockConf(), ctx);
-		List<IDataXTransform> trans = new ArrayList<>();
+		List<IDataXTransform> trans = transforms(report.path("uniontransforms"));
 		handle.transFormAfterUnion(trans, ctx);
 		data = transform(data, trans);
 
@@ -395,10 +397,7 @@ public class ReportHost {
 			grouper = grouper.sum(qty);
 		}
 		data = grouper;
-		trans = new ArrayList<>();
-		for (JsonNode t : report.path("transforms")) {
-			trans.add((IDataXTransform) Class.forName(t.asText()).getDeclaredConstructor().newInstance());
-		}
+		trans = transforms(report.path("transforms"));
 		handle.transFormAfterGroup(trans, ctx);
 		data = transform(data, trans);
 
@@ -490,6 +489,15 @@ public class ReportHost {
 			inputs[i] = new OrmInput("report", block.getSrcEntity(), fields, new QFilter[] { parts.get(i) });
 		}
 		return inputs;
+	}
+
+	/** The configured transforms of the input's list, by class name. */
+	static List<IDataXTransform> transforms(JsonNode names) throws Exception {
+		List<IDataXTransform> trans = new ArrayList<>();
+		for (JsonNode t : names) {
+			trans.add((IDataXTransform) Class.forName(t.asText()).getDeclaredConstructor().newInstance());
+		}
+		return trans;
 	}
 
 	static DataSetX transform(DataSetX data, List<IDataXTransform> trans) {

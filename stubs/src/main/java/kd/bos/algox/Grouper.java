@@ -31,9 +31,12 @@ public class Grouper extends DataSetX {
 		return new Grouper(source, keys, more);
 	}
 
-	/** The function once per group, groups in order of first appearance. */
+	/**
+	 * Without sums, the function once per group, groups in order of first appearance; with sums chained, the
+	 * grouping is its summed rows and the function gets them as one group.
+	 */
 	@Override
 	public DataSetX reduceGroup(GroupReduceFunction function) {
-		return source.reduce(function, source.data.groups(keys));
+		return sums.isEmpty() ? source.reduce(function, source.data.groups(keys)) : super.reduceGroup(function);
 	}
 }
