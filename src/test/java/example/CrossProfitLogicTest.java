@@ -35,16 +35,19 @@ class CrossProfitLogicTest {
 	void j12LogicsComputePriceAmountAndCost() throws Exception {
 		Map<String, DataSet> results = ReportHost.j12(GrossProfitReportTest.input("example/data/j12.json"));
 		String[] cols = { "inventryid", "baseqty", "actualcost", "price", "amount", "busamount" };
-		// verified part only: 6 of 10 at 612; CommonLogic's own columns leave out the cost adjustment
-		assertEquals(List.of("10011 6 360 102 0 0", "10012 0 0 0 0 0", "10021 4 240 125 0 0"),
-				lines(results.get("CommonLogic"), cols));
+		// verified part only: 6 of 10 at 612 with the cost adjustment of 20; 10052, settled by org 200 in a bill
+		// that org 100 settles too, has its verification read once; 10061 has no cost and stays
+		List<String> verified = List.of("10011 6 380 102 115.26", "10012 0 0 0 0", "10021 4 240 125 141.25",
+				"10051 2 120 125 141.25", "10052 4 280 120 135.6", "10061 1 0 60 67.8");
+		String[] verifiedCols = { "inventryid", "baseqty", "actualcost", "price", "taxprice" };
+		assertEquals(verified, lines(results.get("CommonLogic"), verifiedCols));
+		assertEquals(verified, lines(results.get("CommonLogicX"), verifiedCols));
 		// remaining 4 of 10 at the bill price joins the verified 612; the estimate of 10011 is used up by the
 		// later verification, the one of 10012 stays
-		assertEquals(List.of("10011 10 600 101.2 400 0", "10012 5 250 80 0 400", "10021 4 240 125 0 0"),
-				lines(results.get("DeductLogic"), cols));
-		assertEquals(List.of("10011 6 380 102 115.26", "10012 0 0 0 0", "10021 4 240 125 141.25"),
-				lines(results.get("CommonLogicX"), "inventryid", "baseqty", "actualcost", "price", "taxprice"));
-		assertEquals(List.of("10011 10 101.2 114.356 400 452", "10012 5 80 90.4 0 0", "10021 4 125 141.25 0 0"),
+		assertEquals(List.of("10011 10 600 101.2 400 0", "10012 5 250 80 0 400", "10021 4 240 125 0 0",
+				"10051 2 120 125 0 0", "10052 4 280 120 0 0", "10061 1 0 60 0 0"), lines(results.get("DeductLogic"), cols));
+		assertEquals(List.of("10011 10 101.2 114.356 400 452", "10012 5 80 90.4 0 0", "10021 4 125 141.25 0 0",
+				"10051 2 125 141.25 0 0", "10052 4 120 135.6 0 0", "10061 1 60 67.8 0 0"),
 				lines(results.get("DeductLogicX"), "inventryid", "baseqty", "price", "taxprice", "amount", "amountandtax"));
 	}
 

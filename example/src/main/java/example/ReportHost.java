@@ -28,6 +28,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.input.OrmInput;
@@ -220,7 +221,7 @@ public class ReportHost {
 
 	/**
 	 * J12: the verification and deduction logics on the sales-out entries of the input's filter, prepared with
-	 * their material group, cost and cost adjustment.
+	 * their material group, cost and cost adjustment (an entry without cost is kept).
 	 */
 	static Map<String, DataSet> j12(JsonNode in) throws Exception {
 		ReportQueryParam param = runParam(in, in);
@@ -253,7 +254,7 @@ public class ReportHost {
 		DataSetOutput costOut = new DataSetOutput(cost.getRowMeta());
 		cost.output(costOut);
 		costSession.commit(3600, TimeUnit.SECONDS);
-		DataSet prepared = session.readDataSet(entriesOut.getId()).join(costSession.readDataSet(costOut.getId()))
+		DataSet prepared = session.readDataSet(entriesOut.getId()).join(costSession.readDataSet(costOut.getId()), JoinType.LEFT)
 				.on("inventryid", "costentryid")
 				.select(SalGrossProfitRptHelper.getSelectFieldAdd("group"), new String[] { "unitcost", "actualcost", "adjustamt" })
 				.finish();

@@ -20,7 +20,7 @@ public abstract class AbstractSalCrossProfitLogic {
 	private static final Log log = LogFactory.getLog(AbstractSalCrossProfitLogic.class);
 
 	/**
-	 * 金额整理前置 0 的列；暂估处理后已没有的列按 0 补上
+	 * 金额整理前把空值置 0 的列（左关联未匹配的行为空）
 	 */
 	private static final String[] AMOUNT_FIELDS = { "unitcost", "actualcost", "adjustamt", "verbaseqty",
 			"localverifyamt", "localverifyamtandtax", "busqty", "busamount" };
@@ -54,8 +54,6 @@ public abstract class AbstractSalCrossProfitLogic {
 		for (String field : AMOUNT_FIELDS) {
 			if (totalResult.getRowMeta().getFieldIndex(field, false) >= 0) {
 				fields.add("(CASE " + field + " WHEN null THEN Cast(0 as BigDecimal) ELSE " + field + " END) " + field);
-			} else {
-				fields.add("Cast(0 as BigDecimal) " + field);
 			}
 		}
 		DataSet amountDataSet = totalResult.select(SalGrossProfitRptHelper.getSelectFieldAdd(fields.toArray(new String[0])));

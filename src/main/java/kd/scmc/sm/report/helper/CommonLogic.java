@@ -46,7 +46,7 @@ public class CommonLogic extends AbstractSalCrossProfitLogic {
         // busqty and busamount are fixed at 0, because estimated receivables are not processed
         // here.
         totalResult = totalResult.select(SalGrossProfitRptHelper.getSelectFieldAdd("group",
-            "unitcost", "actualcost", "verbaseqty", "localverifyamt", "0 busqty", "0 busamount"));
+            "unitcost", "actualcost", "adjustamt", "verbaseqty", "localverifyamt", "localverifyamtandtax", "0 busqty", "0 busamount"));
         return totalResult;
 
     }

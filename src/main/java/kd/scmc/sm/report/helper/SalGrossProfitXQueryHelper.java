@@ -349,13 +349,13 @@ public class SalGrossProfitXQueryHelper {
             DataSetX verifyDataSetX = session.fromInput(verifyInput);
             return verifyDataSetX;
         }
-        List<Set<Long>> idSets = new ArrayList<>();
         List<OrmInput> retValue = new ArrayList<>();
         // Only verification records of these two relations are read.
         Set<String> verifyRelation = new HashSet<>();
         verifyRelation.add("arsalout");
         verifyRelation.add("arsalreturn");
         orgToIDs.forEach((key, value) -> {
+            List<Set<Long>> idSets = new ArrayList<>();
             if (value.size() <= 500) {
                 idSets.add(value);
             } else if (value.size() <= 5000) {
