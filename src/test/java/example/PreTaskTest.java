@@ -90,6 +90,14 @@ class PreTaskTest {
 	}
 
 	@Test
+	void formCancelFlagReachesTheRun() throws Exception {
+		input("2026-12-16");
+		run("manual", "1", "monthback", "2", "cancelcostadjust", "true");
+		// as the form hands it on: entry 100101's cost adjustment of 6 is left out (174 with it)
+		assertEquals(List.of("4001 168 112", "4002 150 100"), flows("salorg", "2026-11", "material", "actualcost", "salgrossprofit"));
+	}
+
+	@Test
 	void heldLockKitSalesAndOneTaskNumber() throws Exception {
 		input("2026-12-16");
 		AppCache.get("salprofit").put("ispretasking", "1", 3600);

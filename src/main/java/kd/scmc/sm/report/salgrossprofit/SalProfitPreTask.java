@@ -311,6 +311,11 @@ public class SalProfitPreTask extends AbstractTask {
                                 queryParam.getCustomParam().put("isFromExtreme", Boolean.TRUE);
                                 // 标记来自预处理任务
                                 queryParam.getCustomParam().put("isFromPreTask", Boolean.TRUE);
+                                for (String cancel : new String[]{"cancelcostadjust", "cancelaradjust", "cancelarbusadjust"}) {
+                                    if (arg != null && arg.get(cancel) != null) {
+                                        queryParam.getCustomParam().put(cancel, arg.get(cancel));
+                                    }
+                                }
 
                                 ReportDataCtx reportDataCtx = new ReportDataCtx();
                                 reportDataCtx.setCurrentJob(salOutFullSession);
