@@ -72,6 +72,12 @@ class GrossProfitReportTest {
 		assertEquals(List.of("401 11 1182 680 502 107.4545454545 61.8181818182 45.6363636363 42.4703891709 ",
 				"402 2 0 100 -100 0 50 -50 0 ",
 				"null 13 1182 780 402 90.9230769231 60 30.9230769231 34.0101522843 总计行"), lines(results.get(0), cols));
+		// bill 1005 verified in a foreign currency at 7: entry 10051 (402) for 30 (210 local, 33.9 with tax) on Nov 27,
+		// entry 10052 (401) for 20 (140, 22.6) on Nov 28; the adjustment bill of the receivable entry both confirmations
+		// came from takes -40 (-280 local, -45.2 with tax): the first is cleared, the second keeps 140 - 70 = 70, with
+		// tax (22.6 - 11.3) x 70 / 10 = 79.1 local; 401 also holds 1112 (1256.56 with tax) of bills 1001 and 1002
+		assertEquals(List.of("401 1182 1335.66", "402 0 0"),
+				lines(results.get(0), "material", "localverifyamt", "taxsalamount").subList(0, 2));
 		// with estimates: the unverified 4 of entry 10011 (400), the estimate of entry 10011 deducted by the
 		// later verification, the estimate 400 of entry 10012 kept; the bill not audited is left out
 		assertEquals(List.of("401 15 1582 920 662 105.4666666667 61.3333333333 44.1333333334 41.8457648546 ",

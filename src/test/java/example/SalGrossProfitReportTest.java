@@ -50,6 +50,7 @@ class SalGrossProfitReportTest {
 	void j3FromBills() throws Exception {
 		JsonNode in = input("example/data/j3.json");
 		((ArrayNode) in.path("runs")).add(JSON.readTree("{\"params\": {\"kitsales\": \"true\"}, \"form\": {\"isinclude\": false}}"));
+		((ArrayNode) in.path("runs")).add(JSON.readTree("{\"form\": {\"bizorg_f\": []}}"));
 		List<DataSet> results = ReportHost.j3(in);
 		// verified part only (CommonLogicY): 6 of 10 units of material 401 verified at 612 plus bill 1002
 		assertEquals(List.of("401 10 1112 620 492", "402 0 0 0 0"), rows(results.get(0)));
@@ -58,9 +59,14 @@ class SalGrossProfitReportTest {
 				rows(results.get(1)));
 		// kit sales on: material group transform and searchTotolProfit give the same figures
 		assertEquals(List.of("401 14 1512 860 652", "402 5 400 250 150"), rows(results.get(2)));
-		// (run 4, the December kit, is asserted by GrossProfitBranchTest)
+		// kit sales on: the kit parent 10061 (amount 0, no cost) takes the amounts and costs of its children 10062
+		// (300, 339 with tax, cost 120) and 10063 (200, 226, cost 50), which are not shown themselves
+		assertEquals(List.of("403 1 0 500 565 170"), GrossProfitReportTest.lines(results.get(3), "material", "baseqty",
+				"localverifyamt", "salamount", "taxsalamount", "actualcost"));
 		// kit sales on with isinclude=false: the cost of the verified part comes from SalGrossProfitCalcCostFunction
 		assertEquals(List.of("401 10 1112 620 492", "402 0 0 0 0"), rows(results.get(4)));
+		// no sales org: the form refuses the query and no report runs
+		assertNull(results.get(5));
 	}
 
 	@Test

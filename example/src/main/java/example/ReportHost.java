@@ -132,17 +132,20 @@ public class ReportHost {
 
 	/**
 	 * J3 and J4 (with pre-task data): the X gross profit report, once per run of the input: the run's application
-	 * params, the form's query on the input's field values with the run's over them, then the report engine with
-	 * the report's data handle.
+	 * params over the input's (set back after the run), the form's query on the input's field values with the
+	 * run's over them, then the report engine with the report's data handle (null for a refused query).
 	 */
 	static List<DataSet> j3(JsonNode in) throws Exception {
 		List<DataSet> results = new ArrayList<>();
 		for (JsonNode run : in.path("runs")) {
+			Map<String, String> before = new HashMap<>();
+			run.path("params").fieldNames().forEachRemaining(p -> before.put(p, SmDbParamServiceHelper.getValue(p)));
 			saveParams(run.path("params"));
 			ObjectNode runIn = in.deepCopy();
 			((ObjectNode) runIn.path("form")).setAll((ObjectNode) run.path("form"));
 			ReportQueryParam queryParam = reportQuery(new SalGrossProfitRptXSPlugin(), "sm_salgrossprofitrptx", runIn);
 			results.add(runAndPrint(run.path("title").asText(), new SalGrossProfitHandle(), queryParam, in.path("report")));
+			before.forEach(SmDbParamServiceHelper::saveParam);
 		}
 		return results;
 	}
@@ -162,8 +165,12 @@ public class ReportHost {
 		return queryParam;
 	}
 
-	/** Runs the report engine, prints the result and the columns shown. */
+	/** Runs the report engine, prints the result and the columns shown; runs no report for a refused query (null). */
 	static DataSet runAndPrint(String title, IReportDataHandle handle, ReportQueryParam queryParam, JsonNode report) throws Exception {
+		if (queryParam == null) {
+			System.out.println("== " + title + ": query refused, no report");
+			return null;
+		}
 		List<AbstractReportColumn> columns = new ArrayList<>();
 		DataSet result = print(title, runReport(handle, queryParam, report, columns));
 		List<String> shown = new ArrayList<>();

@@ -106,6 +106,10 @@ public class QueryServiceHelper {
 		if (alias.toLowerCase().endsWith("precision")) {
 			return DataType.IntegerType;
 		}
+		// A quantity, amount, price, cost or rate column is a decimal however its numbers are written.
+		String name = alias.toLowerCase();
+		boolean decimal = !name.endsWith("id") && (Arrays.stream(new String[] {"qty", "amount", "amt", "price"}).anyMatch(name::contains)
+				|| Arrays.stream(new String[] {"cost", "rate", "profit"}).anyMatch(name::endsWith));
 		DataType found = null;
 		for (Object[] values : rows) {
 			Object v = values[col];
@@ -117,13 +121,12 @@ public class QueryServiceHelper {
 			}
 		}
 		if (found != null) {
-			return found;
+			return found == DataType.LongType && decimal ? DataType.BigDecimalType : found;
 		}
-		String name = alias.toLowerCase();
 		if (name.endsWith("id")) {
 			return DataType.LongType;
 		}
-		if (Arrays.stream(new String[] {"qty", "amount", "amt", "price", "cost", "rate", "profit"}).anyMatch(name::contains)) {
+		if (decimal) {
 			return DataType.BigDecimalType;
 		}
 		return name.contains("date") || name.contains("time") ? DataType.DateType : DataType.StringType;
