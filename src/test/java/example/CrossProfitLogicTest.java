@@ -36,7 +36,8 @@ class CrossProfitLogicTest {
 		Map<String, DataSet> results = ReportHost.j12(GrossProfitReportTest.input("example/data/j12.json"));
 		String[] cols = { "inventryid", "baseqty", "actualcost", "price", "amount", "busamount" };
 		// verified part only: 6 of 10 at 612 with the cost adjustment of 20; 10052, settled by org 200 in a bill
-		// that org 100 settles too, has its verification read once; 10061 has no cost and stays
+		// that org 100 settles too, has its verification read once; 10061 has no cost and stays; 10021 is verified
+		// at 100 in its currency for 500 local, so its 113 with tax counts 565
 		List<String> verified = List.of("10011 6 380 102 115.26", "10012 0 0 0 0", "10021 4 240 125 141.25",
 				"10051 2 120 125 141.25", "10052 4 280 120 135.6", "10061 1 0 60 67.8");
 		String[] verifiedCols = { "inventryid", "baseqty", "actualcost", "price", "taxprice" };

@@ -23,6 +23,7 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.ext.scmc.threadpool.SCMCThread;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.orm.DataStore;
 import kd.scmc.sm.helper.SmDbParamServiceHelper;
 
 /** The rules the form jobs rest on: refusals of the query, pre-task enabling and operation, bill status enabling. */
@@ -50,11 +51,18 @@ class FormRulesTest {
 		assertEquals(years, period(view, 0, "2024-11-29", "2026-11-30"));
 		set(view, "{\"entrysettleorg_f\": []}");
 		assertEquals("请选择核算组织。", period(view, 3, "2026-10-01", "2026-11-30"));
+		set(view, "{\"entrysettleorg_f\": [201], \"invdate_enddate\": null}");
+		assertNull(query(view));
+		assertEquals("请选择销售出库单日期范围。", lastMessage(view));
 		set(view, "{\"entrysettleorg_f\": [201], \"invdate_startdate\": null}");
 		assertNull(query(view));
 		assertEquals("请选择销售出库单日期范围。", lastMessage(view));
 		set(view, "{\"matstandard\": null}");
 		assertEquals("请选择物料分类标准。", period(view, 3, "2026-10-01", "2026-11-30"));
+		// with no preset standard the form opens with none chosen
+		JsonNode in = input("j6");
+		DataStore.rows("bd_materialgroupstandard").forEach(r -> r.put("ispreset", false));
+		assertNull(value(grossProfitForm(in), "matstandard"));
 	}
 
 	@Test
@@ -96,6 +104,13 @@ class FormRulesTest {
 		view.invokeOperation("pretask");
 		assertEquals("正在执行中，请勿重复执行！", lastMessage(view));
 		assertEquals(1, view.confirms.size());
+
+		// a run started while the box is open refuses the Yes, and the next press asks again
+		AppCache.get("salprofit").clear();
+		view.invokeOperation("pretask");
+		AppCache.get("salprofit").put("ispretasking", "1", 3600);
+		ReportHost.confirm(view, MessageBoxResult.Yes);
+		assertNull(view.getPageCache().get("pretask"));
 	}
 
 	@Test

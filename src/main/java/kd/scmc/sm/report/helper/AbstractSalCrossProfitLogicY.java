@@ -170,6 +170,7 @@ public abstract class AbstractSalCrossProfitLogicY {
 		// With no receivable entries there is nothing to adjust, so the verification records are
 		// returned unchanged.
 		if (arEntryIdSet.size() == 0) {
+			dataSetArFromAr.close();
 			return verifyDataSetX;
 		}
 

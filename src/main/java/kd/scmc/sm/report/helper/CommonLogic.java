@@ -31,6 +31,10 @@ public class CommonLogic extends AbstractSalCrossProfitLogic {
             QueryServiceHelper.queryDataSet(getClass().getName(), "ar_verifyrecord",
                 SalGrossProfitRptHelper.getVerifySelectors(), new QFilter[] {filter},
                 SalGrossProfitRptHelper.getVerifySort());
+        // The tax-inclusive amount is read in the transaction currency; it is rescaled by local over
+        // transaction amount, as SalGrossProfitCalVerifyFunction does for the X logics.
+        verifyDataSet = verifyDataSet.select("billentryid", "verbaseqty", "localverifyamt",
+            "(CASE WHEN verifyamount = Cast(0 as BigDecimal) THEN Cast(0 as BigDecimal) ELSE localverifyamtandtax * localverifyamt / verifyamount END) localverifyamtandtax");
 
         // Slot 0 is null. handldBusDataSet in this class never reads busDataSet.
         busAndVerifyDataSet[0] = null;

@@ -166,6 +166,7 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
                 if("1".equals(appCache.get("ispretasking", String.class))){
                     getView().showMessage(ResManager.loadKDString("正在执行中，请勿重复执行！", "SalGrossProfitRptXSPlugin_0",
                             "scmc-sm-report"));
+                 getPageCache().remove(PRETSAK_KEY);
                  return;
                 }
                 String isConfirmed = (String)getPageCache().get(PRETSAK_KEY);
@@ -184,6 +185,7 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
                 if("1".equals(appCache.get("ispretasking", String.class))){
                     getView().showMessage(ResManager.loadKDString("正在执行中，请勿重复执行！", "SalGrossProfitRptXSPlugin_0",
                             "scmc-sm-report"));
+                    getPageCache().remove(PRETSAK_KEY);
                     return;
                 }
                 // The argument map is fully built before it is handed to the worker. monthback
@@ -298,7 +300,9 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
         // 默认选择 默认物料标准
         QFilter filter = new QFilter("ispreset", "=", Boolean.TRUE);
         DynamicObject one = BusinessDataServiceHelper.loadSingle("bd_materialgroupstandard", "id", new QFilter[]{filter});
-        this.getModel().setValue("matstandard", one.get("id"));
+        if (one != null) {
+            this.getModel().setValue("matstandard", one.get("id"));
+        }
 
         // 显示数量时 默认分组条件仅保留币别、基本单位
         String showkeycols = (String)getModel().getValue("showkeycols");
@@ -645,9 +649,9 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
                 return false;
             }
         }
-        // Only the start date is required here; the end date is read below without a check.
+        // Both dates of the range are required.
         Date date = filter.getDate("invdate_startdate");
-        if (date == null) {
+        if (date == null || filter.getDate("invdate_enddate") == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择销售出库单日期范围。", "SalGrossProfitRptPlugin_3", "scmc-sm-report"));
             return false;
         }

@@ -262,8 +262,8 @@ public class SalProfitPreTask extends AbstractTask {
 
                             // The id is generated before the flows are written so each flow can
                             // point to it. The dim record is saved only after every flow batch
-                            // succeeds. Any failure skips the month with no dim record, and flow
-                            // batches saved before the failure are not removed here.
+                            // succeeds. Any failure is logged and skips the month with no dim record,
+                            // and flow batches saved before the failure are removed.
                             Long dimId_new = DB.genGlobalLongId();
                             try {
                                 QFilter commonFilter = getCommonFilter(orgdimension, orgID, waitingDates);
@@ -371,6 +371,9 @@ public class SalProfitPreTask extends AbstractTask {
                                 }
                             } catch (Exception e) {
                                 // 跳过这个，处理下一个
+                                log.error(e);
+                                DeleteServiceHelper.delete("sm_profitdimflow",
+                                        new QFilter("datadimension", "=", dimId_new).toArray());
                                 continue;
                             }
 

@@ -194,6 +194,9 @@ public class JoinFinArBillFunction extends GroupReduceFunction {
 				}
 				collector.collect(new RowX(objs));
 			}
+			finArDataSet.close();
+			finBusDataSet.close();
+			finish.close();
 			list = null;
 		}
 	}

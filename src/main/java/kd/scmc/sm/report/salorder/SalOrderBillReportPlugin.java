@@ -505,6 +505,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                 model.setValue("bizdeptfield", (Object)null);
                 model.setValue("selectbill", (Object)null);
                 model.setValue("profitcenterfield",(Object)null);
+                model.setValue("cprofitcenterfield", (Object)null);
                 this.getPageCache().put("ischange", "0");
                 break;
             case "customerfield":
