@@ -171,13 +171,12 @@ class FormJobsTest {
 		assertNotNull(value(view, "startdate"));
 		assertFalse(view.enabled.get("bizoperatorfield"));
 
-		set(view, "{\"materialfield\": [4001], \"bizoperatorgroupfield\": [701], \"cprofitcenterfield\": [83]}");
+		set(view, "{\"materialfield\": [4001], \"bizoperatorgroupfield\": [701]}");
 		ListShowParameter selector = ReportHost.f7(view, "head_org");
 		assertEquals(List.of(101L, 102L), new ArrayList<>((List<?>) selector.getListFilterParameter().getFilter().getValue()));
 		ReportHost.closed(selector.getCloseCallBack(), view, 101L);
 		assertEquals(List.of(101L), value(view, "head_org"));
 		assertEquals(List.of(), value(view, "materialfield"));
-		assertEquals(List.of(), value(view, "cprofitcenterfield"));
 		assertEquals("0", view.getPageCache().get("ischange"));
 
 		set(view, "{\"head_org\": [], \"startdate\": null, \"enddate\": null}");

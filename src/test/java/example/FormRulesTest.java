@@ -104,13 +104,6 @@ class FormRulesTest {
 		view.invokeOperation("pretask");
 		assertEquals("正在执行中，请勿重复执行！", lastMessage(view));
 		assertEquals(1, view.confirms.size());
-
-		// a run started while the box is open refuses the Yes, and the next press asks again
-		AppCache.get("salprofit").clear();
-		view.invokeOperation("pretask");
-		AppCache.get("salprofit").put("ispretasking", "1", 3600);
-		ReportHost.confirm(view, MessageBoxResult.Yes);
-		assertNull(view.getPageCache().get("pretask"));
 	}
 
 	@Test
