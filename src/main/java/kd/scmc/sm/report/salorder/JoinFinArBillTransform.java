@@ -1,7 +1,6 @@
 package kd.scmc.sm.report.salorder;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -75,9 +74,7 @@ public class JoinFinArBillTransform extends AbstractDataXTransform {
 		// 供应链合并后扩展出来字段对应的分组列和数量列
 		ReportConf reportConf = ctx.getReportConf();
 		// Each plugin may add columns to the set it is given.
-		for (Iterator<?> pluginIterator = reportConf.getPlugins().iterator(); pluginIterator
-				.hasNext();) {
-			IReportDataHandle plugin = (IReportDataHandle) pluginIterator.next();
+		for (IReportDataHandle plugin : reportConf.getPlugins()) {
 			plugin.handleBigtableCols(bigTableCols, ctx);
 		}
 		return bigTableCols;

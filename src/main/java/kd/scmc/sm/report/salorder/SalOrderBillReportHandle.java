@@ -328,21 +328,20 @@ public class SalOrderBillReportHandle implements IReportDataHandle {
 	}
 
 	/**
-	 * Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND. For any day D, the start
-	 * bound is D 00:00:00 and the end bound is D 23:59:59. The date must not be null, or setTime
-	 * throws.
+	 * For any day D, the start bound is D 00:00:00 and the end bound is D 23:59:59. The date must
+	 * not be null, or setTime throws.
 	 */
 	public static Date getStartOrEndDate(Date date, boolean isEnd) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		if (isEnd) {
-			cal.set(11, 23);
-			cal.set(12, 59);
-			cal.set(13, 59);
+			cal.set(Calendar.HOUR_OF_DAY, 23);
+			cal.set(Calendar.MINUTE, 59);
+			cal.set(Calendar.SECOND, 59);
 		} else {
-			cal.set(11, 0);
-			cal.set(12, 0);
-			cal.set(13, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
 		}
 		return cal.getTime();
 	}
@@ -357,7 +356,7 @@ public class SalOrderBillReportHandle implements IReportDataHandle {
 		}
 		Object[] pkIds = new Object[col.size()];
 		for (int i = 0; i < col.size(); i++) {
-			DynamicObject baseData = (DynamicObject) col.get(i);
+			DynamicObject baseData = col.get(i);
 			pkIds[i] = baseData.getPkValue();
 		}
 		return pkIds;
@@ -372,7 +371,7 @@ public class SalOrderBillReportHandle implements IReportDataHandle {
 		}
 		Set<Long> pkIds = new HashSet<>(col.size());
 		for (int i = 0; i < col.size(); i++) {
-			DynamicObject baseData = (DynamicObject) col.get(i);
+			DynamicObject baseData = col.get(i);
 			// Primary keys must be Long, or the cast fails.
 			pkIds.add((Long) baseData.getPkValue());
 		}

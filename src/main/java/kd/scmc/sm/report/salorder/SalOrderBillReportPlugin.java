@@ -154,8 +154,8 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
      * empty and verifyQuery will block the query.
      */
     public void beforeBindData(EventObject e) {
-        IDataModel model = (IDataModel) this.getModel();
-        String formId = (String) this.getView().getFormShowParameter().getFormId();
+        IDataModel model = this.getModel();
+        String formId = this.getView().getFormShowParameter().getFormId();
         DynamicObjectCollection org = (DynamicObjectCollection) model.getValue("head_org");
         if (org == null || org.isEmpty()) {
             List orgList;
@@ -163,7 +163,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
             // The permitted org list is computed once per page and reused from the cache. The
             // head_org F7 reads the same entry.
             if (pkSet != null && pkSet.length() >= 1) {
-                orgList = (List) SerializationUtils.fromJsonString(pkSet, List.class);
+                orgList = SerializationUtils.fromJsonString(pkSet, List.class);
             } else {
                 orgList = OrgHelper.getHasPermissionOrg(formId, OrgHelper.getFisSaleViewType());
                 this.getPageCache().put("hasPermissionPurOrg", SerializationUtils.toJsonString(orgList));
@@ -272,11 +272,11 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                             showParameter.getListFilterParameter().setFilter(filter);
                         }
                     } else {
-                        this.getView().showTipNotification(ResManager.loadKDString("请选择销售组。", "SalOrderBillReportPlugin_2", "scmc-sm-report", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("请选择销售组。", "SalOrderBillReportPlugin_2", "scmc-sm-report"));
                         e.setCancel(true);
                     }
                 }else {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report"));
                     e.setCancel(true);
                 }
                 return;
@@ -293,7 +293,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                         showParameter.setShowApproved(false);
                     }
                 }else {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report"));
                     e.setCancel(true);
                 }
                 return;
@@ -307,7 +307,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                         showParameter.setShowApproved(false);
                     }
                 }else {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report"));
                     e.setCancel(true);
                 }
                 return;
@@ -315,17 +315,17 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                 if(org!=null && !org.isEmpty()) {
                     // "1=1" seeds give the later and() calls a base, so each condition can be
                     // added on its own.
-                    QFilter orderFilter = new QFilter("1", "=", Integer.valueOf(1));
+                    QFilter orderFilter = new QFilter("1", "=", 1);
                     // Two filters are built because the F7 list names the customer column
                     // "customerid.id", while the order entity uses "customer.id". All other
                     // conditions are the same for both.
-                    QFilter filterF7= new QFilter("1", "=", Integer.valueOf(1));
+                    QFilter filterF7= new QFilter("1", "=", 1);
                     Date startdate = (Date) this.getModel().getValue("startdate");
                     Date enddate = (Date) this.getModel().getValue("enddate");
                     //关联订单组织和日期
                     if (startdate != null && enddate != null && org != null) {
-                        List<Long> OrgList = MultiOrganHelper.getBaseDataIds(org);
-                        QFilter qFilterOrgId = new QFilter("org.id", "in", OrgList);
+                        List<Long> orgList = MultiOrganHelper.getBaseDataIds(org);
+                        QFilter qFilterOrgId = new QFilter("org.id", "in", orgList);
 
                         QFilter qFilterStartDate = new QFilter("bizdate", ">=", getStartOrEndDate(startdate, false));
                         QFilter qFilterEndDate = new QFilter("bizdate", "<=", getStartOrEndDate(enddate, true));
@@ -358,7 +358,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
 
                     //过滤掉没有物料的订单
                     DynamicObject[] dynamicObject = BusinessDataServiceHelper.load("sm_salorder", "id" + "," + "billentry.material", new QFilter[]{statusFilter, orderFilter});
-                    List<Long> ids = new ArrayList(16);
+                    List<Long> ids = new ArrayList<>(16);
 
                     for (DynamicObject d : dynamicObject) {
                         boolean hasEntry = false;
@@ -388,7 +388,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                     // column names.
                     showParameter.setFormId("bos_listf7_sal");
                 }else {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report"));
                     e.setCancel(true);
                 }
                 return;
@@ -396,7 +396,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                 if(org!=null && !org.isEmpty()) {
                     showParameter.setShowApproved(false);
                 }else {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report"));
                     e.setCancel(true);
                 }
                 return;
@@ -409,7 +409,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                     }
                     showParameter.setShowApproved(false);
                 }else {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report"));
                     e.setCancel(true);
                 }
                 return;
@@ -423,7 +423,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
 
                     setFilterByProfitGrp(showParameter, "profitcentergroupfield");
                 } else {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report"));
                     e.setCancel(true);
                 }
                 return;
@@ -450,7 +450,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                     Set<Long> internalCompanyIds = customer_profitCenter_internal.values().stream()
                                     .map(customerObj -> {
                                         if (customerObj != null) {
-                                            DynamicObject internalCompany = (DynamicObject)customerObj.getDynamicObject("internal_company");
+                                            DynamicObject internalCompany = customerObj.getDynamicObject("internal_company");
                                             return internalCompany != null ? internalCompany.getLong("id") : null;
                                         } else {
                                             return null;
@@ -469,7 +469,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                     e.getFormShowParameter().getCustomParams().put("useOrgId", 0L);
                     ((ListShowParameter)e.getFormShowParameter()).setIsolationOrg(false);
                 } else {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report"));
                     e.setCancel(true);
                 }
 
@@ -482,7 +482,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         String key = e.getProperty().getName();
         ChangeData[] changeData = e.getChangeSet();
         Object newValue = changeData[0].getNewValue();
@@ -498,14 +498,14 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                 if (newValue != null && newValue.equals(oldValue) && !((DynamicObjectCollection)newValue).isEmpty() && !"1".equals(this.getPageCache().get("ischange"))) {
                     break;
                 }
-                model.setValue("materialfield", (Object)null);
-                model.setValue("customerfield", (Object)null);
-                model.setValue("bizoperatorfield", (Object)null);
-                model.setValue("bizoperatorgroupfield", (Object)null);
-                model.setValue("bizdeptfield", (Object)null);
-                model.setValue("selectbill", (Object)null);
-                model.setValue("profitcenterfield",(Object)null);
-                model.setValue("cprofitcenterfield", (Object)null);
+                model.setValue("materialfield", null);
+                model.setValue("customerfield", null);
+                model.setValue("bizoperatorfield", null);
+                model.setValue("bizoperatorgroupfield", null);
+                model.setValue("bizdeptfield", null);
+                model.setValue("selectbill", null);
+                model.setValue("profitcenterfield",null);
+                model.setValue("cprofitcenterfield", null);
                 this.getPageCache().put("ischange", "0");
                 break;
             case "customerfield":
@@ -518,7 +518,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                 }
                 // A customer change clears the customer profit centers, because they were derived
                 // from the chosen customers.
-                model.setValue("cprofitcenterfield", (Object)null);
+                model.setValue("cprofitcenterfield", null);
                 break;
 
             case "billstatusfield":
@@ -540,7 +540,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
             case "billtypefield":
                 if (newValue != null && newValue != oldValue) {
                     // The chosen order may not match the new bill type, so it is cleared.
-                    model.setValue("selectbill", (Object)null);
+                    model.setValue("selectbill", null);
                 }
                 break;
             case "profitcentergroupfield": {
@@ -553,7 +553,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                 }
                 // A profit center group change clears the profit centers, since the group narrows
                 // that picker.
-                model.setValue("profitcenterfield", (Object)null);
+                model.setValue("profitcenterfield", null);
                 break;
             }
             case "cprofitcentergroupfield": {
@@ -564,7 +564,7 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
                 if (newValue != null && newValue.equals(oldValue) && !((DynamicObjectCollection)newValue).isEmpty() ) {
                     break;
                 }
-                model.setValue("cprofitcenterfield", (Object)null);
+                model.setValue("cprofitcenterfield", null);
                 break;
             }
 
@@ -594,18 +594,18 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
     public boolean verifyQuery(ReportQueryParam queryParam) {
         super.verifyQuery(queryParam);
         FilterInfo filter = queryParam.getFilter();
-        DynamicObjectCollection org = (DynamicObjectCollection)filter.getDynamicObjectCollection(HEAD_ORG);
+        DynamicObjectCollection org = filter.getDynamicObjectCollection(HEAD_ORG);
         boolean isVerify = true;
         if (org == null || org.isEmpty()) {
             isVerify = false;
-            this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "SalOrderBillReportPlugin_0", "scmc-sm-report"));
         }
 
         Date startdate = filter.getDate("startdate");
         Date enddate = filter.getDate("enddate");
         if (startdate == null && enddate == null) {
             isVerify = false;
-            this.getView().showTipNotification(ResManager.loadKDString("请选择日期。", "SalOrderBillReportPlugin_1", "scmc-sm-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择日期。", "SalOrderBillReportPlugin_1", "scmc-sm-report"));
         }
 
         return isVerify;
@@ -647,49 +647,48 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
             String billno = (String)list.getReportModel().getValue(rowIndex, "billno");
             DynamicObjectCollection contract = QueryServiceHelper.query("sm_salorder", "id", (new QFilter("billno", "=", billno)).toArray());
             if (contract != null && contract.size() > 0) {
-                param.setPkId(((DynamicObject)contract.get(0)).getLong("id"));
+                param.setPkId(contract.get(0).getLong("id"));
                 param.setStatus(OperationStatus.VIEW);
                 param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 param.setFormId("sm_salorder");
                 this.getView().showForm(param);
             } else {
-                this.getView().showErrorNotification(ResManager.loadKDString("数据不存在或已被删除。", "SalOrderBillReportPlugin_3", "scmc-sm-report", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("数据不存在或已被删除。", "SalOrderBillReportPlugin_3", "scmc-sm-report"));
             }
         }
 
     }
 
     /**
-     * Sets both dates to midnight today. Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND
-     * and MILLISECOND.
+     * Sets both dates to midnight today.
      */
     private void setdefaultDate() {
         IDataModel model = this.getModel();
         Calendar cal = Calendar.getInstance();
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         model.setValue("startdate", cal.getTime());
         model.setValue("enddate", cal.getTime());
     }
 
     /**
      * Moves a date to the start or end of its day. Any time on a day gives 23:59:59 of that day
-     * for the end, or 00:00:00 for the start. Milliseconds are left as they were, since field 14
+     * for the end, or 00:00:00 for the start. Milliseconds are left as they were, since MILLISECOND
      * is not set.
      */
     public Date getStartOrEndDate(Date date, boolean isEnd) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         if (isEnd) {
-            cal.set(11, 23);
-            cal.set(12, 59);
-            cal.set(13, 59);
+            cal.set(Calendar.HOUR_OF_DAY, 23);
+            cal.set(Calendar.MINUTE, 59);
+            cal.set(Calendar.SECOND, 59);
         } else {
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
         }
 
         return cal.getTime();
@@ -701,11 +700,11 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
      */
     private List<Long> getBaseDataPkIds(DynamicObjectCollection col) {
         if (col == null || col.size() < 1) {
-            return new ArrayList(1);
+            return new ArrayList<>(1);
         }
-        List<Long> pkIds = new ArrayList(col.size());
+        List<Long> pkIds = new ArrayList<>(col.size());
         for(int i = 0; i < col.size(); ++i) {
-            DynamicObject baseData = (DynamicObject)col.get(i);
+            DynamicObject baseData = col.get(i);
             pkIds.add((Long)baseData.get("fbasedataid_id"));
         }
         return pkIds;
@@ -760,9 +759,9 @@ public class SalOrderBillReportPlugin extends AbstractReportFormPlugin implement
      */
     private static boolean setFilterByOrgIDs(ListShowParameter showParameter, Set<Long> orgIDS) {
         Map<Long, List<Long>> result = (Map)DispatchServiceHelper.invokeBizService("bd", "bd", "ProfitCenterService", "getProfitCenterIdsByOrg", new Object[]{orgIDS});
-        Set<Long> profitCenterIds = new HashSet();
+        Set<Long> profitCenterIds = new HashSet<>();
         if (result != null) {
-            Set<Long> mergedProfitCenterIds = (Set)result.values().stream().flatMap(List::stream).collect(Collectors.toSet());
+            Set<Long> mergedProfitCenterIds = result.values().stream().flatMap(List::stream).collect(Collectors.toSet());
             profitCenterIds.addAll(mergedProfitCenterIds);
         }
 
