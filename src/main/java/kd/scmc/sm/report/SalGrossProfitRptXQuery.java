@@ -439,9 +439,8 @@ public class SalGrossProfitRptXQuery extends AbstractSalRptTaskQuery {
 		log.info("exceute newlogic");
 		// isinclude chooses DeductLogicY over CommonLogicY. Both receive the same session,
 		// parameters and settle organizations.
-		boolean flag = queryParam.getFilter().getBoolean("isinclude");
 		Set<Long> settleOrgIds = new HashSet<>(singleBatchInfo.getOrgToIDs().keySet());
-		if (flag) {
+		if (queryParam.getFilter().getBoolean("isinclude")) {
 			DeductLogicY logicY = new DeductLogicY(costSession, param);
 			resultX = logicY.handleDataSet(imList, settleOrgIds, saloutJoinMaterialDataSet, queryParam.getFilter());
 		} else {
@@ -1053,8 +1052,7 @@ public class SalGrossProfitRptXQuery extends AbstractSalRptTaskQuery {
 		log.info("aheadMonth===" + aheadMonth);
 		DataSetX resultX;
 		log.info("exceute newlogic");
-		boolean flag = queryParam.getFilter().getBoolean("isinclude");
-		if (flag) {
+		if (queryParam.getFilter().getBoolean("isinclude")) {
 			DeductLogicY logicY = new DeductLogicY(salOutFullSession, param);
 			resultX = logicY.handleDataSet(saloutIdList, settleOrgIDs, saloutJoinMaterialDataSetX,
 					queryParam.getFilter());

@@ -116,7 +116,7 @@ public abstract class AbstractSalCrossProfitLogicY {
 		QFilter arapFilter = new QFilter("org", "in", settleOrgIDs);
 
 		//提前月份
-		Date startDate = (Date) filterInfo.getDate("invdate_startdate");
+		Date startDate = filterInfo.getDate("invdate_startdate");
 		// Clears the time of day down to seconds. Milliseconds are left as they are.
 		startDate.setHours(0);
 		startDate.setMinutes(0);

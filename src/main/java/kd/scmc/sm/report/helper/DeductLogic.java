@@ -72,8 +72,8 @@ public class DeductLogic extends AbstractSalCrossProfitLogic {
 				for (Field field : fields4Verify) {
 					verifyRowMap.put(field.getName(), verifyRow.get(field.getName()));
 				}
-				List<Map<String, Object>> s = midResult.getVerifyRecords().computeIfAbsent(inventEntryID, key -> new ArrayList<>());
-				s.add(verifyRowMap);
+				List<Map<String, Object>> records = midResult.getVerifyRecords().computeIfAbsent(inventEntryID, key -> new ArrayList<>());
+				records.add(verifyRowMap);
 			}
 
 			Field[] fields4Bus = result4Bus.getRowMeta().getFields();
@@ -83,8 +83,8 @@ public class DeductLogic extends AbstractSalCrossProfitLogic {
 				for (Field field : fields4Bus) {
 					busRowMap.put(field.getName(), busRow.get(field.getName()));
 				}
-				List<Map<String, Object>> s = midResult.getBusRecords().computeIfAbsent(inventEntryID, key -> new ArrayList<>());
-				s.add(busRowMap);
+				List<Map<String, Object>> records = midResult.getBusRecords().computeIfAbsent(inventEntryID, key -> new ArrayList<>());
+				records.add(busRowMap);
 			}
 
 			// Only the bus result is replaced by the matched result, and result4Verify is returned
@@ -110,10 +110,10 @@ public class DeductLogic extends AbstractSalCrossProfitLogic {
 		DataSet result4Bus = join4Bus.on("inventryid", "bussrcentryid")
 				.select(SalGrossProfitRptHelper.getBusGroupFields(), new String[] { "busqty", "busamount" }).finish();
 
-		GroupbyDataSet groupby2 = result4Bus.groupBy(SalGrossProfitRptHelper.getBusGroupFields());
-		groupby2.sum("busqty");
-		groupby2.sum("busamount");
-		totalResult = groupby2.finish();
+		GroupbyDataSet groupby = result4Bus.groupBy(SalGrossProfitRptHelper.getBusGroupFields());
+		groupby.sum("busqty");
+		groupby.sum("busamount");
+		totalResult = groupby.finish();
 
 		return totalResult;
 	}

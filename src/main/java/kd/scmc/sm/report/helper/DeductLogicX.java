@@ -103,7 +103,7 @@ public class DeductLogicX extends AbstractSalCrossProfitLogicX {
 							
 				// Bus rows are grouped by bussrcentryid, one map per row holding every field by
 				// name.
-				List<Map<String, Object>> records= (List) midResult.getBusRecords().computeIfAbsent(inventEntryID, (k) -> new ArrayList<>());
+				List<Map<String, Object>> records= midResult.getBusRecords().computeIfAbsent(inventEntryID, (k) -> new ArrayList<>());
 				records.add(busRowMap);						
 			}
 		}
@@ -134,7 +134,7 @@ public class DeductLogicX extends AbstractSalCrossProfitLogicX {
 				}
 				// Verify rows are grouped by billentryid, which is the same entry key the bus rows
 				// use.
-				List<Map<String, Object>> records= (List) midResult.getVerifyRecords().computeIfAbsent(inventEntryID, (k) -> new ArrayList<>());
+				List<Map<String, Object>> records= midResult.getVerifyRecords().computeIfAbsent(inventEntryID, (k) -> new ArrayList<>());
 				records.add(verifyRowMap);					
 			}
 		}

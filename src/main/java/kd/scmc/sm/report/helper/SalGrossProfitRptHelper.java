@@ -94,7 +94,7 @@ public class SalGrossProfitRptHelper {
   public static String[] getIncludeSelectFields(boolean isEqualsQty) {
     // When the flag is false, cost is recomputed from the verified quantity. When it is true, the
     // existing actualcost column is used.
-    if (isEqualsQty == false)
+    if (!isEqualsQty)
       return getIncludeSelectFields();
     ArrayList<String> list = new ArrayList<>(fileds);
     list.remove("baseqty");// 原有的去除
@@ -259,10 +259,10 @@ public class SalGrossProfitRptHelper {
   }
 
   // 下面是基本的字段/////////////////////////////////////////////////
-  public static String[] getSelectFieldAdd(String... Field) {
+  public static String[] getSelectFieldAdd(String... field) {
     ArrayList<String> list = new ArrayList<>(fileds);
-    if (Field != null && Field.length > 0) {
-      for (String string : Field) {
+    if (field != null && field.length > 0) {
+      for (String string : field) {
         list.add(string);
       }
     }
@@ -284,10 +284,10 @@ public class SalGrossProfitRptHelper {
     return list.toArray(new String[list.size()]);
   }
 
-  public static String[] getSelectFieldAddExclude(String[] Field, String excludeField) {
+  public static String[] getSelectFieldAddExclude(String[] field, String excludeField) {
     ArrayList<String> list = new ArrayList<>(fileds);
-    if (Field != null && Field.length > 0) {
-      for (String string : Field) {
+    if (field != null && field.length > 0) {
+      for (String string : field) {
         list.add(string);
       }
     }
@@ -296,7 +296,7 @@ public class SalGrossProfitRptHelper {
     // and names that are not present are ignored.
     String[] removeFields = excludeField.split(",");
     for (String removeField : removeFields) {
-      // Removal runs after the additions, so names passed in Field can be excluded as well.
+      // Removal runs after the additions, so names passed in field can be excluded as well.
       list.remove(removeField);
     }
 

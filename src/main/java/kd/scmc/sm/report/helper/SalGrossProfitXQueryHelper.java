@@ -80,8 +80,8 @@ public class SalGrossProfitXQueryHelper {
         QFilter idQFilter = new QFilter("id", "in", saloutIds);
         OrmInput salOutDataSetInput = new OrmInput(" kd.scmc.sm.report.helper.SalGrossProfitXQueryHelper.querySalOutDataSet", "im_saloutbill", getSalOutSelectors(),
                 new QFilter[]{idQFilter, saloutEntryFilter});
-        DataSetX SalOutDataSet = session.fromInput(salOutDataSetInput);
-        return SalOutDataSet;
+        DataSetX salOutDataSet = session.fromInput(salOutDataSetInput);
+        return salOutDataSet;
     }
 
     /**
@@ -93,8 +93,8 @@ public class SalGrossProfitXQueryHelper {
             OrmInput salOutDataSetInput = new OrmInput(" kd.scmc.sm.report.helper.SalGrossProfitXQueryHelper.querySalOutEntrySimpleDataSet",
                     "im_saloutbill", getSalOutSimpleSelectors(),
                     new QFilter[]{QFilter.of("1=-1")});
-            DataSetX SalOutDataSet = session.fromInput(salOutDataSetInput);
-            return SalOutDataSet;
+            DataSetX salOutDataSet = session.fromInput(salOutDataSetInput);
+            return salOutDataSet;
         }
         QFilter saloutEntryFilter = getSalOutTotalFilters4KitSale(queryParam);
         // From the extreme entry with kit sales on, only kit child and standard entries are kept.
@@ -119,16 +119,16 @@ public class SalGrossProfitXQueryHelper {
                         new QFilter[]{idQFilter, saloutEntryFilter});
                 retValue[i] = salOutDataSetInput;
             }
-            DataSetX SalOutDataSet = session.fromInput(retValue);
-            return SalOutDataSet;
+            DataSetX salOutDataSet = session.fromInput(retValue);
+            return salOutDataSet;
         }
         // Reached only with an empty, non-null list. Nothing restricts by id here, so every bill
         // matching the entry filter is read.
         OrmInput salOutDataSetInput = new OrmInput(" kd.scmc.sm.report.helper.SalGrossProfitXQueryHelper.querySalOutEntrySimpleDataSet",
                 "im_saloutbill", getSalOutSimpleSelectors(),
                 new QFilter[]{saloutEntryFilter});
-        DataSetX SalOutDataSet = session.fromInput(salOutDataSetInput);
-        return SalOutDataSet;
+        DataSetX salOutDataSet = session.fromInput(salOutDataSetInput);
+        return salOutDataSet;
     }
 
     @Deprecated
@@ -372,10 +372,10 @@ public class SalGrossProfitXQueryHelper {
                 QFilter filter4Verify = SalGrossProfitRptHelper.getDateFilter(filterInfo, "entry.e_billdate", "ardate_startdate", "ardate_enddate").
                         and(new QFilter("verifyrelation", "in", verifyRelation));
                 filter.and(filter4Verify);
-                OrmInput verifyInput1 = new OrmInput("kd.scmc.sm.report.helper.SalGrossProfitBaseXQuery.queryVerifyDataSet",
+                OrmInput verifyInput = new OrmInput("kd.scmc.sm.report.helper.SalGrossProfitBaseXQuery.queryVerifyDataSet",
                         "ar_verifyrecord", SalGrossProfitRptHelper.getVerifySelectors(),
                         new QFilter[]{filter});
-                retValue.add(verifyInput1);
+                retValue.add(verifyInput);
             }
         });
         DataSetX verifyDataSetX = session.fromInput(retValue.toArray(new OrmInput[0]));
@@ -831,14 +831,13 @@ public class SalGrossProfitXQueryHelper {
     }
 
     /**
-     * 46 and 95 are the char codes of '.' and '_'. The filter key is the part after the first dot,
-     * and the field is the part before the last underscore. Examples: billentry.entrysettleorg_f
+     * The filter key is the part after the first dot, and the field is the part before the last underscore. Examples: billentry.entrysettleorg_f
      * reads key entrysettleorg_f and filters billentry.entrysettleorg; bizorg_f reads bizorg_f and
      * filters bizorg. prop must contain an underscore. Customers are compared by masterid,
      * everything else by id. An empty selection returns the filter unchanged.
      */
     private static QFilter setFilter(FilterInfo filterInfo, QFilter filter, String prop) {
-        DynamicObjectCollection values = filterInfo.getDynamicObjectCollection(prop.substring(prop.indexOf(46) + 1));
+        DynamicObjectCollection values = filterInfo.getDynamicObjectCollection(prop.substring(prop.indexOf('.') + 1));
         if ("customer_f".equals(prop)) {
             if (values != null && values.size() > 0) {
                 List<Object> pks = new ArrayList<>();
@@ -852,7 +851,7 @@ public class SalGrossProfitXQueryHelper {
             for (DynamicObject data : values) {
                 pks.add(data.get("id"));
             }
-            return filter.and(new QFilter(prop.substring(0, prop.lastIndexOf(95)), "in", pks.toArray()));
+            return filter.and(new QFilter(prop.substring(0, prop.lastIndexOf('_')), "in", pks.toArray()));
         }
         return filter;
     }
@@ -878,19 +877,19 @@ public class SalGrossProfitXQueryHelper {
         // idSets; the returned set is just the last one.
         int batch = imIds.size() / batchNum;
         Set<Long> idSet = new HashSet<>();
-        Iterator<Long> imIdSet = imIds.iterator();
+        Iterator<Long> imIdIterator = imIds.iterator();
         for (int i = 0; i < batchNum; i++) {
             int count = 1;
             idSet = new HashSet<>();
             idSets.add(idSet);
             if (i != batchNum - 1) {
-                while (imIdSet.hasNext() && (count <= batch)) {
-                    idSet.add(imIdSet.next());
+                while (imIdIterator.hasNext() && (count <= batch)) {
+                    idSet.add(imIdIterator.next());
                     count++;
                 }
             } else {
-                while (imIdSet.hasNext()) {
-                    idSet.add(imIdSet.next());
+                while (imIdIterator.hasNext()) {
+                    idSet.add(imIdIterator.next());
                     count++;
                 }
             }

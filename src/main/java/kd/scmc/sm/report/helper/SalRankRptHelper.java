@@ -123,8 +123,8 @@ public class SalRankRptHelper {
     DynamicObjectCollection operators =
         filterInfo.getDynamicObjectCollection("bizoperatorfield");
     if (null != operators && operators.size() > 0) {
-      Object[] bizoperatorgroupIds = SalRankRptHelper.getBaseDataPkIds(operators);
-      filters.add(new QFilter("operator", "in", bizoperatorgroupIds));
+      Object[] bizoperatorIds = SalRankRptHelper.getBaseDataPkIds(operators);
+      filters.add(new QFilter("operator", "in", bizoperatorIds));
     }
     return filters;
   }

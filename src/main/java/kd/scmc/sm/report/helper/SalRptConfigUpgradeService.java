@@ -1,6 +1,5 @@
 package kd.scmc.sm.report.helper;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.logging.Log;
@@ -50,7 +49,7 @@ public class SalRptConfigUpgradeService
             // next field.
             try
             {
-                String text = ((IDataEntityProperty)reportEntityTyope.getFields().get(field)).getDisplayName().getLocaleValue();
+                String text = reportEntityTyope.getFields().get(field).getDisplayName().getLocaleValue();
                 reportFieldInfo.initDataSourceInfo(" ", "0", text, "", "1", "C", "");
             } catch (Exception e)
             {
@@ -84,7 +83,7 @@ public class SalRptConfigUpgradeService
         try
         {
             MainEntityType reportEntityTyope = EntityMetadataCache.getDataEntityType("sm_salprofitmidresult");
-            String text = ((IDataEntityProperty)reportEntityTyope.getFields().get("biztime")).getDisplayName().getLocaleValue();
+            String text = reportEntityTyope.getFields().get("biztime").getDisplayName().getLocaleValue();
             reportFieldInfo.initDataSourceInfo(" ", "0", text, "", "1", "C", "");
             // updateReportInfo is inside the try here, so a failure while saving is also only
             // logged.
@@ -132,12 +131,12 @@ public class SalRptConfigUpgradeService
             // skipping the remaining fields and the cache removal.
             reportFieldInfo.setDataSegOrg("head_org");
             reportFieldInfo.setDataSegOrgName(
-                    ((IDataEntityProperty) EntityMetadataCache.getDataEntityType("sm_salorderbillrpt_new").getAllFields().get("head_org"))
+                    EntityMetadataCache.getDataEntityType("sm_salorderbillrpt_new").getAllFields().get("head_org")
                     .getDisplayName().getLocaleValue()
             );
 
             try {
-                String text = ((IDataEntityProperty)reportEntityType.getFields().get(field)).getDisplayName().getLocaleValue();
+                String text = reportEntityType.getFields().get(field).getDisplayName().getLocaleValue();
                 ReportFieldUpdateInfo.DataSourceInfo dsInfo =
                         reportFieldInfo.initDataSourceInfo(" ", "0", text,
                                 "", "0", "A", "A");
@@ -182,7 +181,7 @@ public class SalRptConfigUpgradeService
             reportFieldInfo.setSrcCol(field);
             reportFieldInfo.setFullSrcCol("billentry"+"."+field);
             try {
-                String text = ((IDataEntityProperty)reportEntityType.getFields().get(field)).getDisplayName().getLocaleValue();
+                String text = reportEntityType.getFields().get(field).getDisplayName().getLocaleValue();
                 ReportFieldUpdateInfo.DataSourceInfo dsInfo =
                         reportFieldInfo.initDataSourceInfo(" ", "0", text,
                                 "", "1", "B", "");
