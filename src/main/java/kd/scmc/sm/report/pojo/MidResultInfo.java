@@ -196,7 +196,7 @@ public class MidResultInfo
                     sourceBusDataSet.close();
                 } catch (Throwable e)
                 {
-                    throw new KDBizException(ResManager.loadKDString("关闭暂估核销数据源失败。", "MidResultInfo_0", "scmc-sm-report", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("关闭暂估核销数据源失败。", "MidResultInfo_0", "scmc-sm-report"));
                 }
             }
             // match empties both maps, so a second call returns its argument unchanged.

@@ -62,15 +62,15 @@ public class SalGrossProfitAdjustFunction extends GroupReduceFunction  {
 		List<RowX> adjustList = new ArrayList<>();
 		
 		Long billedEntryId = null;//当前结算行ID
-		Long groupIndex = null;//行分组类型
+		Long groupType = null;//行分组类型
 		
 		String calType = null;
 		while (rowIt.hasNext()) {
 			RowX rowX = rowIt.next();
 			
-			groupIndex = rowX.getLong(groupTypeIndex);
+			groupType = rowX.getLong(groupTypeIndex);
 			//分组类型小于0的行直接输出，不参与分摊
-			if(groupIndex<0) {
+			if(groupType<0) {
 				out.collect(rowX);
 				continue;
 			}

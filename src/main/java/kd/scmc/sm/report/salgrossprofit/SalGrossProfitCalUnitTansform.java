@@ -13,9 +13,9 @@ public class SalGrossProfitCalUnitTansform implements IDataXTransform {
 		// Replenish columns are added before the map, so the mapped rows carry them.
 		srcData = SalGrossProfitXQueryHelper.addBigDecimalFields(srcData, SalProfitMidResultConst.REPLENISH_FIELDS);
 		srcData = srcData.map(new SalGrossProfitCalUnitFunction());
-		RowMeta rowMeta1 = srcData.getRowMeta();
+		RowMeta rowMeta = srcData.getRowMeta();
 		// Sorting is skipped when the mapped result has no material column.
-		if(SalGrossProfitXQueryHelper.isExistField("material", rowMeta1))		{
+		if(SalGrossProfitXQueryHelper.isExistField("material", rowMeta))		{
 			srcData = srcData.orderBy(new String[]{"material"});
 		}
 		return srcData;

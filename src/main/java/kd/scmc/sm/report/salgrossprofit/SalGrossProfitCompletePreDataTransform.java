@@ -135,7 +135,7 @@ public class SalGrossProfitCompletePreDataTransform implements IDataXTransform {
 	private Object defaultValue4Null(Object value, DataType type) {
 		if (value == null) {
 			if (type.getName().equals("Long"))
-				return Long.valueOf(0L);
+				return 0L;
 			if (type.getName().equals("String"))
 				return null;
 			if (type.getName().equals("BigDecimal"))
@@ -145,9 +145,9 @@ public class SalGrossProfitCompletePreDataTransform implements IDataXTransform {
 			if (type.getName().equals("Date"))
 				return null;
 			if (type.getName().equals("Integer"))
-				return Integer.valueOf(0);
+				return 0;
 			if (type.getName().equals("Boolean"))
-				return Boolean.valueOf(false);
+				return false;
 			return value;
 		} 
 		return value;

@@ -198,8 +198,8 @@ public class SalGrossProfitHandle implements IReportDataHandle {
 	 * rpt 数据,group之后
 	 */
 	public void transFormAfterGroup(List<IDataXTransform> transCollector, ReportDataCtx ctx) {
-		Collection<String> keyCols = ctx.getGroupPlan().getQtyCols();
-		if (keyCols.size() > 0) {
+		Collection<String> qtyCols = ctx.getGroupPlan().getQtyCols();
+		if (qtyCols.size() > 0) {
 			transCollector.add(new SalGrossProfitCalUnitTansform());
 		}
 	}
@@ -253,10 +253,10 @@ public class SalGrossProfitHandle implements IReportDataHandle {
 					|| "localverifyamt".equals(((ReportColumn) cols.get(i)).getFieldKey())) {
 				((ReportColumn) cols.get(i)).setHide(true);
 			} else if ("material_ref_name".equals(((ReportColumn) cols.get(i)).getFieldKey())) {
-				String caption = ResManager.loadKDString("物料名称", "SalGrossProfitHandle_0", "scmc-sm-report", new Object[0]);
+				String caption = ResManager.loadKDString("物料名称", "SalGrossProfitHandle_0", "scmc-sm-report");
 				cols.get(i).setCaption(new LocaleString(caption));
 			} else if ("material_ref_modelnum".equals(((ReportColumn) cols.get(i)).getFieldKey())) {
-				String caption = ResManager.loadKDString("规格型号", "SalGrossProfitHandle_1", "scmc-sm-report", new Object[0]);
+				String caption = ResManager.loadKDString("规格型号", "SalGrossProfitHandle_1", "scmc-sm-report");
 				cols.get(i).setCaption(new LocaleString(caption));
 			}
 		}

@@ -150,11 +150,10 @@ public class SalGrossProfitHandleFullAmountFunction extends MapFunction {
         }
 
         BigDecimal salAmount = amount.add(localverifyAmt).add(busamount);
-        // Rounding mode 4 is ROUND_HALF_UP, the same rule the other pricing function uses.
-        salAmount = salAmount.setScale(amtprecision, 4);
+        salAmount = salAmount.setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
         BigDecimal taxsalamount = amountAndTax.add(localverifyAndTaxAmt).add(busamountandTax);
-        taxsalamount = taxsalamount.setScale(amtprecision, 4);
-        actualCost = actualCost.setScale(amtprecision, 4);
+        taxsalamount = taxsalamount.setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
+        actualCost = actualCost.setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
         rowX.set(actualCostIndex, actualCost);
         // The unit gross profit uses the unrounded price, while the sales gross profit below uses
         // rounded amounts.

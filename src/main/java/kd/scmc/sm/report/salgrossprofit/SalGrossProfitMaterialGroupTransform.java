@@ -33,8 +33,8 @@ public class SalGrossProfitMaterialGroupTransform implements IDataXTransform {
     public DataSetX doTransform(DataSetX srcData) {
         log.info("SalGrossProfitMaterialGroupTransform doTransform begin");
         //执行器
-        JobSession salOutFullSession = AlgoX.createSession("SalGrossProfitMaterialGroupTransform");
-        SalGrossProfitXQueryHelper queryMaterialExec = new SalGrossProfitXQueryHelper(salOutFullSession);
+        JobSession materialGroupSession = AlgoX.createSession("SalGrossProfitMaterialGroupTransform");
+        SalGrossProfitXQueryHelper queryMaterialExec = new SalGrossProfitXQueryHelper(materialGroupSession);
 
         //查询物料分组信息
         DataSetX materialGroupX = queryMaterialExec.queryMaterialGroup(queryParam);

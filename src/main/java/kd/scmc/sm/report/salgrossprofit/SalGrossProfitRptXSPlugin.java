@@ -169,7 +169,7 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
                  getPageCache().remove(PRETSAK_KEY);
                  return;
                 }
-                String isConfirmed = (String)getPageCache().get(PRETSAK_KEY);
+                String isConfirmed = getPageCache().get(PRETSAK_KEY);
                 if(!"true".equals(isConfirmed)){
                     String confirmMsg=ResManager.loadKDString("将执行预处理任务，请确认是否启动？","SalGrossProfitRptXSPlugin_1", "scmc-sm-report");
                     this.getView().showConfirm(confirmMsg, MessageBoxOptions.OKCancel,
@@ -223,10 +223,10 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
 
                 arg.put("monthback", monthback);
                 arg.put("monthkeep", monthkeep);
-                SCMCThread quotationThread = SCMCThread.get(SCMCTaskType.SCMC_TRACKLOG);
+                SCMCThread preTaskThread = SCMCThread.get(SCMCTaskType.SCMC_TRACKLOG);
                 // Runs asynchronously on the SCMC pool. This method returns right after submitting
                 // and neither waits for nor reports the task's outcome.
-                quotationThread.execute(() -> {
+                preTaskThread.execute(() -> {
                     RequestContext ctx = RequestContext.get();
                     SalProfitPreTask task = new SalProfitPreTask();
                     task.execute(ctx, arg);
@@ -270,7 +270,7 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
         List<Long> salOrgList;
         // The permitted sales orgs are cached as JSON in the page cache under
         // HAS_PERMISSION_SAL_ORG. An empty string counts as not cached.
-        String pkSet = (String)getPageCache().get(HAS_PERMISSION_SAL_ORG);
+        String pkSet = getPageCache().get(HAS_PERMISSION_SAL_ORG);
         if(pkSet == null || pkSet.length() < 1){
             salOrgList = OrgHelper.getHasPermissionOrg(formId, OrgHelper.getFisSaleViewType());
             getPageCache().put(HAS_PERMISSION_SAL_ORG, SerializationUtils.toJsonString(salOrgList));
@@ -392,7 +392,7 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         switch (fieldKey) {
             case "entrysettleorg_f": // 核算组织 仅允当前登录用户有权限，且可见财务组织视图的组织
-                String pkSet = (String)getPageCache().get("org");
+                String pkSet = getPageCache().get("org");
                 // A stored literal "null" (a null list serialized) counts as not cached, so the
                 // permitted orgs are fetched again. Once cached under "org", the list is reused
                 // for the rest of this page's life.
@@ -408,7 +408,7 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
                 // Uses cache key "bizorg_f" and form "sm_salgrossprofitrptx". This is separate
                 // from the HAS_PERMISSION_SAL_ORG entry that afterCreateNewData fills using the
                 // current form id.
-                String salpkSet = (String)getPageCache().get("bizorg_f");
+                String salpkSet = getPageCache().get("bizorg_f");
                 if(StringUtils.isEmpty(salpkSet)||"null".equals(salpkSet)) {
                     List<Long> orgList = OrgHelper.getHasPermissionOrg("sm_salgrossprofitrptx", OrgHelper.getFisSaleViewType());
                     getPageCache().put("bizorg_f",SerializationUtils.toJsonString(orgList));
@@ -473,13 +473,13 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
                 DynamicObjectCollection salOrgsX = (DynamicObjectCollection) getModel().getValue("bizorg_f");
                 DynamicObjectCollection accountOrgsX = (DynamicObjectCollection) getModel().getValue("entrysettleorg_f");
                 if (salOrgsX != null && salOrgsX.size() > 0) {
-                    DynamicObject org = (DynamicObject)(((DynamicObject) salOrgsX.get(0)).get(1));
+                    DynamicObject org = (DynamicObject) salOrgsX.get(0).get(1);
                     showParameter.setCustomParam("useOrg",  org.getPkValue().toString());
                 }
                 // When both org kinds are selected, the accounting org overwrites the sales org as
                 // useOrg.
                 if (accountOrgsX != null && accountOrgsX.size() > 0) {
-                    DynamicObject org = (DynamicObject)(((DynamicObject) accountOrgsX.get(0)).get(1));
+                    DynamicObject org = (DynamicObject) accountOrgsX.get(0).get(1);
                     showParameter.setCustomParam("useOrg",  org.getPkValue().toString());
                 }
                 showParameter.setCustomParam("groupStandard", matstandardX.getPkValue());
@@ -511,13 +511,13 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
                 DynamicObjectCollection salOrgs = (DynamicObjectCollection) getModel().getValue("bizorg_f");
                 DynamicObjectCollection accountOrgs = (DynamicObjectCollection) getModel().getValue("entrysettleorg_f");
                 if (salOrgs != null && salOrgs.size() > 0) {
-                    DynamicObject org = (DynamicObject)(((DynamicObject) salOrgs.get(0)).get(1));
+                    DynamicObject org = (DynamicObject) salOrgs.get(0).get(1);
                     showParameter.setCustomParam("useOrg",  org.getPkValue().toString());
                 }
                 // As for the material group, the accounting org wins over the sales org when both
                 // are set.
                 if (accountOrgs != null && accountOrgs.size() > 0) {
-                    DynamicObject org = (DynamicObject) (((DynamicObject) accountOrgs.get(0)).get(1));
+                    DynamicObject org = (DynamicObject) accountOrgs.get(0).get(1);
                     showParameter.setCustomParam("useOrg",  org.getPkValue().toString());
                 }
 
@@ -661,8 +661,8 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
             return false;
         }
         // Only null is rejected; an empty string passes.
-        String dynamicObject=filter.getString("groupby");
-        if(dynamicObject==null){
+        String groupBy=filter.getString("groupby");
+        if(groupBy==null){
             this.getView().showTipNotification(ResManager.loadKDString("分级汇总方式不能为空，请至少选择一种。", "SalGrossProfitRptPlugin_4", "scmc-sm-report"));
             return false;
 
@@ -767,7 +767,7 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
             List<Long> pkIds = new ArrayList<>(col.size());
 
             for(int i = 0; i < col.size(); ++i) {
-                DynamicObject baseData = (DynamicObject)col.get(i);
+                DynamicObject baseData = col.get(i);
                 pkIds.add((Long) baseData.get("fbasedataid_id"));
             }
 
@@ -793,8 +793,8 @@ public class SalGrossProfitRptXSPlugin extends AbstractReportFormPlugin  impleme
             for(int i = 0; i < operatorGroups.length; i++) {
                 operatorGroupList.add(operatorGroups[i].getLong("masterid"));
             }
-            QFilter filter1 = new QFilter("operatorgrpid", "in", operatorGroupList);
-            showParameter.getListFilterParameter().setFilter(filter1);
+            QFilter filter = new QFilter("operatorgrpid", "in", operatorGroupList);
+            showParameter.getListFilterParameter().setFilter(filter);
         }
     }
 

@@ -115,7 +115,7 @@ public class SalProfitPreTask extends AbstractTask {
         // doing anything.
         IAppCache appCache = AppCache.get("salprofit");
         // 锁定参数
-        if ("1".equals((String) appCache.get("ispretasking", String.class))) {
+        if ("1".equals(appCache.get("ispretasking", String.class))) {
             return;
         }
         // 设置锁定参数
@@ -332,13 +332,9 @@ public class SalProfitPreTask extends AbstractTask {
                                 String outPutId = output.getId();
                                 result.output(output);
 
-                                try {
-                                    // Waits up to 3600 s for the job. Any failure reaches the
-                                    // outer catch and the month is skipped.
-                                    salOutFullSession.commit(3600, TimeUnit.SECONDS);
-                                } catch (Exception commitEx) {
-                                    throw commitEx;
-                                }
+                                // Waits up to 3600 s for the job. Any failure reaches the
+                                // outer catch and the month is skipped.
+                                salOutFullSession.commit(3600, TimeUnit.SECONDS);
 
                                 String[] resultFields = result.getRowMeta().getFieldNames();
 
