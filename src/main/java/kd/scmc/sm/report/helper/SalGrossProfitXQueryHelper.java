@@ -831,8 +831,9 @@ public class SalGrossProfitXQueryHelper {
     }
 
     /**
-     * The filter key is the part after the first dot, and the field is the part before the last underscore. Examples: billentry.entrysettleorg_f
-     * reads key entrysettleorg_f and filters billentry.entrysettleorg; bizorg_f reads bizorg_f and
+     * The filter key is the part after the first dot, and the field is the part before the last
+     * underscore. Examples: billentry.entrysettleorg_f reads key entrysettleorg_f and filters
+     * billentry.entrysettleorg; bizorg_f reads bizorg_f and
      * filters bizorg. prop must contain an underscore. Customers are compared by masterid,
      * everything else by id. An empty selection returns the filter unchanged.
      */
